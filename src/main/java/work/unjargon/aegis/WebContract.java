@@ -388,7 +388,7 @@ final class WebContract {
           const routeButton = document.getElementById('routeBtn');
           const shareButton = document.getElementById('hudShareBtn');
           let nativeCameraPc = null;
-        """ + """
+        """.concat("""
           let nativeCameraSession = '';
           let nativeCameraStream = null;
           let nativeCameraStarting = false;
@@ -1054,7 +1054,7 @@ final class WebContract {
           });
           state();
         })();
-        """;
+        """);
 
     private WebContract() {
     }
