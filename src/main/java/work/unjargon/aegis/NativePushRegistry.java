@@ -28,7 +28,7 @@ final class NativePushRegistry {
     private static final String INSTALLATION_ID = "installation_id";
     private static final String CONTACT_NAME_PREFIX = "contact_name:";
     private static final Pattern CONTACT = Pattern.compile("^[A-Za-z0-9_-]{20,80}$");
-    private static final String ORIGIN = "https://app.example";
+    static final String ORIGIN = System.getProperty("aegis.origin", "https://app.example");
     private static final ExecutorService NETWORK = Executors.newSingleThreadExecutor();
 
     private NativePushRegistry() {

@@ -1,0 +1,8 @@
+// Stand-in for WebRTC's org.webrtc.MediaSource.
+package org.webrtc;
+
+public class MediaSource {
+  volatile boolean disposed;
+
+  public void dispose() { disposed = true; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's org.webrtc.VideoDecoder.
+package org.webrtc;
+
+public interface VideoDecoder {
+  String getImplementationName();
+}
