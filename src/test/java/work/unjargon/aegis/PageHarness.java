@@ -106,13 +106,19 @@ final class PageHarness {
     }
 
     /** The page finishes loading; its script evaluation answers and it takes the init message. */
+    @SuppressWarnings("unchecked")
     void load() {
-        ShadowWebView shadow = shadowOf(webView);
-        shadow.performSuccessfulPageLoadClientCallbacks();
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url(), null);
+        client.onPageFinished(webView, url());
         idle();
-        if (shadow.getLastEvaluatedJavascriptCallback() != null) {
-            shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        WebViewShadow page = Shadow.extract(webView);
+        for (Object[] evaluated : page.evaluated) {
+            if (WebContract.SCRIPT.equals(evaluated[0]) && evaluated[1] != null) {
+                ((android.webkit.ValueCallback<String>) evaluated[1]).onReceiveValue("null");
+            }
         }
+        page.evaluated.clear();
         waitFor(() -> takeInit() != null);
     }
 
@@ -250,6 +256,13 @@ final class PageHarness {
     @Implements(WebView.class)
     public static class WebViewShadow extends ShadowWebView {
         final List<Object[]> posted = new CopyOnWriteArrayList<>();
+        final List<Object[]> evaluated = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+            evaluated.add(new Object[] {script, callback});
+            super.evaluateJavascript(script, callback);
+        }
 
         @Implementation
         protected void postWebMessage(WebMessage message, Uri targetOrigin) {
