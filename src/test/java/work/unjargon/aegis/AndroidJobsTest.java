@@ -114,7 +114,7 @@ public class AndroidJobsTest {
         assertEquals(HOME, opened("aegis://elsewhere"));
         assertEquals(HOME, PageHarness.launch(null).url());
 
-        // A link arriving while open goes to the page, unless it is the page already shown (home always goes).
+        // A link arriving while open goes to the page, unless it is the page already shown.
         PageHarness page = PageHarness.open();
         evaluated(page.webView).clear();
         page.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("aegis://migration?m=abc")));
