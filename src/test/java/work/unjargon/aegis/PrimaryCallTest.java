@@ -168,6 +168,28 @@ public class PrimaryCallTest {
         return remote;
     }
 
+    /** The remote offers (with its own aegis-data channel) and the app answers: the callee side. */
+    static Remote answer(PageHarness page, String peer, boolean prospective) throws Exception {
+        assertEquals(true, result(page.request("call.createPeer", json("peer", peer, "prospective", prospective))));
+        Remote remote = new Remote();
+        remote.onDataChannel(remote.pc.createDataChannel("aegis-data", new DataChannel.Init()));
+        remote.pc.addTransceiver(org.webrtc.MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO);
+        remote.pc.addTransceiver(org.webrtc.MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO);
+        SessionDescription offer = remote.describe(true, null);
+        result(page.request("call.remoteDescription", description(offer, peer)));
+        JSONObject answer = (JSONObject) result(page.request("call.answer", json("peer", peer)));
+        result(page.request("call.localDescription", json("peer", peer, "type", "answer", "sdp", answer.getString("sdp"))));
+        remote.accept(new SessionDescription(SessionDescription.Type.ANSWER, answer.getString("sdp")));
+        PageHarness.waitFor(() -> !remote.candidates.isEmpty());
+        IceCandidate theirs = remote.candidates.get(0);
+        result(page.request("call.candidate", json("peer", peer, "sdpMid", theirs.sdpMid,
+                "sdpMLineIndex", theirs.sdpMLineIndex, "candidate", theirs.sdp)));
+        page.await(m -> "primary-data".equals(m.optString("name"))
+                && peer.equals(m.optJSONObject("payload").optString("peer"))
+                && "open".equals(m.optJSONObject("payload").optString("state")));
+        return remote;
+    }
+
     static int frameId = 1000;
 
     /** The page sends data to a peer as a binary frame and returns the reply. */
@@ -210,5 +232,66 @@ public class PrimaryCallTest {
         // Closed through the service: another owner may now take a session.
         NativeCallSession other = page.service.acquirePrimary("other:1", new Quiet(), null);
         page.service.releasePrimary(other).join();
+    }
+
+    @Test
+    public void prospectivePeerPromoted() throws Exception {
+        PageHarness page = PageHarness.open();
+        page.bind(1);
+        String first = UUID.randomUUID().toString(), second = UUID.randomUUID().toString();
+        connect(page, first, false);
+        JSONObject mic = (JSONObject) result(page.request("call.microphone", new JSONObject()));
+        String micId = mic.getString("id");
+        assertEquals("audio", mic.getString("kind"));
+        assertEquals(true, result(page.request("call.replace", json("peer", first, "kind", "audio", "id", micId))));
+        assertEquals(true, result(page.request("call.admission",
+                json("peer", first, "open", true, "epoch", 0, "identity", "member-1"))));
+
+        // The second peer offers; the app answers it as a prospective peer, admits it and promotes it.
+        Remote remote = answer(page, second, true);
+        assertEquals(true, result(page.request("call.replace", json("peer", second, "kind", "audio", "id", micId))));
+        JSONObject state = (JSONObject) result(page.request("call.promotionState", json("peer", second)));
+        assertTrue(state.getBoolean("prospective"));
+        assertFalse(state.getBoolean("admitted"));
+        assertTrue(page.request("call.promotePeer", json("peer", second)).getString("error")
+                .endsWith("native-peer-not-admitted"));
+        assertEquals(true, result(page.request("call.admission",
+                json("peer", second, "open", true, "epoch", 0, "identity", "member-2"))));
+        assertEquals(true, result(page.request("call.promotePeer", json("peer", second))));
+        state = (JSONObject) result(page.request("call.promotionState", json("peer", second)));
+        assertTrue(state.getBoolean("canonical") && state.getBoolean("admitted") && !state.getBoolean("prospective"));
+        JSONObject admission = (JSONObject) result(page.request("call.admissionState", json("peer", second)));
+        assertTrue(admission.getBoolean("audioOpen") && admission.getBoolean("audioSourceAttached"));
+        assertEquals(true, result(page.request("call.closePeer", json("peer", first))));
+
+        // Admitted, the promoted peer takes any data; its replies reach the page under its id.
+        assertEquals(true, result(sendData(page, second, "raw", true)));
+        PageHarness.waitFor(() -> remote.messages.contains("raw"));
+        remote.send("back");
+        PageHarness.waitFor(() -> !page.frames.isEmpty());
+        assertEquals(second, NativeDataFrame.decode(page.frames.get(0)).peer);
+
+        JSONArray stats = (JSONArray) result(page.request("call.stats", json("peer", second)));
+        assertTrue(stats.length() > 0);
+        JSONObject parameters = (JSONObject) result(page.request("call.getParameters", json("peer", second, "kind", "audio")));
+        assertTrue(parameters.getJSONArray("codecs").length() > 0);
+        JSONObject disabled = (JSONObject) result(page.request("call.enabled", json("id", micId, "peer", second, "enabled", false)));
+        assertFalse(disabled.getBoolean("enabled"));
+        assertEquals(micId, ((JSONObject) result(page.request("call.track", json("id", micId)))).getString("id"));
+        JSONObject snapshot = (JSONObject) result(page.request("call.snapshot", new JSONObject()));
+        assertEquals(1, snapshot.getJSONArray("tracks").length() - countRemote(snapshot.getJSONArray("tracks")));
+        assertEquals(true, result(page.request("call.release", json("id", micId))));
+
+        // A new generation retires the call through the service.
+        page.bind(2);
+        PageHarness.waitFor(() -> page.service.primaryRetirement().isDone());
+        NativeCallSession other = page.service.acquirePrimary("other:1", new Quiet(), null);
+        page.service.releasePrimary(other).join();
+    }
+
+    static int countRemote(JSONArray tracks) throws Exception {
+        int remote = 0;
+        for (int i = 0; i < tracks.length(); i++) if (tracks.getJSONObject(i).getBoolean("remote")) remote++;
+        return remote;
     }
 }
