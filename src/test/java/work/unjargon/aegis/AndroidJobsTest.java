@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The Android-side jobs of MainActivity, each through the activity as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidJobsTest {
+    @After
+    public void close() {
+        PageHarness.closeAll();
+    }
+
     static final String HOME = "https://webapp.example/";
     static final String C = "contact_0123456789abcdef";
     static final String I = "invitation_0123456789abc";

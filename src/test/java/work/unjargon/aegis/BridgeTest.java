@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.shadow.api.Shadow;
 /** The bridge itself: contract injection, the init message, generations and the envelope. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
+    @After
+    public void close() {
+        PageHarness.closeAll();
+    }
+
     @Test
     public void trustedPageGetsInitWithSessionAndCapabilities() throws Exception {
         PageHarness page = PageHarness.open();

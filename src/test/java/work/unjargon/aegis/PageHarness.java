@@ -44,6 +44,7 @@ final class PageHarness {
     static final long BOUND_MS = 10_000;
     /** The app's server replacement; the setting points the app at it before anything reads it. */
     static final AppServer SERVER = startServer();
+    private static final List<ActivityController<MainActivity>> LAUNCHED = new ArrayList<>();
 
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
@@ -63,6 +64,7 @@ final class PageHarness {
                 new ComponentName(app, CallForegroundService.class), service.onBind(new Intent()));
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        LAUNCHED.add(controller);
         webView = find(activity.getWindow().getDecorView());
     }
 
@@ -87,6 +89,17 @@ final class PageHarness {
         page.load();
         if (page.init == null) throw new AssertionError("no init message reached the page");
         return page;
+    }
+
+    /** Closes every activity that earlier launches left open (the app keeps its visibility in statics). */
+    static void closeAll() {
+        for (ActivityController<MainActivity> launched : LAUNCHED) {
+            if (launched.get().isDestroyed()) continue;
+            if (MainActivity.isVisible()) launched.pause().stop();
+            launched.destroy();
+        }
+        LAUNCHED.clear();
+        idle();
     }
 
     private static WebView find(android.view.View view) {
@@ -118,7 +131,7 @@ final class PageHarness {
                 ((android.webkit.ValueCallback<String>) evaluated[1]).onReceiveValue("null");
             }
         }
-        page.evaluated.clear();
+        page.evaluated.removeIf(e -> WebContract.SCRIPT.equals(e[0]));
         waitFor(() -> takeInit() != null);
     }
 

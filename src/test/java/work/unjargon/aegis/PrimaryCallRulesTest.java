@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.webrtc.DataChannel;
 /** The rules the primary call rests on: owners, admission tickets, limits, data frames and budgets. */
 @RunWith(RobolectricTestRunner.class)
 public class PrimaryCallRulesTest {
+    @After
+    public void close() {
+        PageHarness.closeAll();
+    }
+
     static void refused(String expected, Runnable action) {
         try {
             action.run();

@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import org.webrtc.SessionDescription;
 /** The primary call (call.*) as the page drives it, with remote peers played by stand-in PeerConnections. */
 @RunWith(RobolectricTestRunner.class)
 public class PrimaryCallTest {
+    @After
+    public void close() {
+        PageHarness.closeAll();
+    }
+
     /** A remote participant: a PeerConnection of its own that the test signals through the page. */
     static final class Remote implements PeerConnection.Observer, DataChannel.Observer {
         final PeerConnection pc;

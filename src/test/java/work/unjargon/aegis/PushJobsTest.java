@@ -56,9 +56,7 @@ public class PushJobsTest {
 
     @After
     public void tearDown() {
-        if (page == null || page.activity.isDestroyed()) return;
-        if (MainActivity.isVisible()) page.controller.pause().stop();
-        page.controller.destroy();
+        PageHarness.closeAll();
     }
 
     @Test
