@@ -3,7 +3,6 @@ package work.unjargon.aegis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +123,12 @@ public class BridgeUtilityTest {
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(startedServices().contains(CallForegroundService.class.getName()));
+        // A focus loss in the call reaches the page (on the main thread, as the framework delivers it).
+        android.media.AudioFocusRequest focus = shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest;
+        focus.getOnAudioFocusChangeListenerHandler().post(() -> focus.getOnAudioFocusChangeListener()
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT));
+        JSONObject lost = page.event("audio-focus-changed").getJSONObject("payload");
+        assertTrue(lost.getBoolean("interrupted") && lost.getBoolean("captureInterrupted"));
         assertEquals(true, ok(page.request("updateCallState", params("state", params("active", false)))));
         assertEquals(0, page.activity.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -233,22 +238,21 @@ public class BridgeUtilityTest {
         assertEquals("fcm", body.getString("provider"));
         assertEquals(registration.getString("token"), body.getString("token"));
 
+        // A contact id outside the pattern and a short capability are dropped before the network:
+        // the next request the server sees is the DELETE (one network thread, in order).
+        assertEquals(true, ok(page.request("registerContactPush",
+                params("contact", "bad/id", "capability", CAPABILITY))));
+        assertEquals(true, ok(page.request("unregisterContactPush",
+                params("contact", CONTACT, "capability", "short"))));
         assertEquals(true, ok(page.request("unregisterContactPush",
                 params("contact", CONTACT, "capability", CAPABILITY))));
         PageHarness.waitFor(() -> PageHarness.SERVER.received().size() > before + 1);
         AppServer.Received delete = PageHarness.SERVER.received().get(before + 1);
         assertEquals("DELETE", delete.method());
+        assertEquals("/api/contact/" + CONTACT + "/push", delete.path());
         assertEquals("Bearer " + CAPABILITY, delete.authorization());
         assertEquals(id, new JSONObject(delete.body()).getString("id"));
         assertFalse(PageHarness.SERVER.registrations().containsKey(CONTACT));
-
-        // A contact id outside the pattern and a short capability are dropped before the network.
-        assertEquals(true, ok(page.request("registerContactPush",
-                params("contact", "bad/id", "capability", CAPABILITY))));
-        assertEquals(true, ok(page.request("unregisterContactPush",
-                params("contact", CONTACT, "capability", "short"))));
-        PageHarness.idle();
-        assertEquals(before + 2, PageHarness.SERVER.await(before + 3, 300).size());
     }
 
     @Test
@@ -284,11 +288,21 @@ public class BridgeUtilityTest {
     }
 
     @Test
-    public void unlockAnswersTrueWhenUnlockedAndFalseForAnotherCall() throws Exception {
-        open();
-        assertEquals(true, ok(page.request("unlockIncomingAnswer", params("contact", CONTACT, "id", INVITE))));
+    public void unlockDismissesTheKeyguardOnlyForThePendingAnswer() throws Exception {
+        page = PageHarness.launch(new Intent(AegisFirebaseMessagingService.ACTION_ANSWER)
+                .setClassName(app, AegisFirebaseMessagingService.INCOMING_ENTRY)
+                .putExtra(AegisFirebaseMessagingService.EXTRA_CONTACT, CONTACT)
+                .putExtra(AegisFirebaseMessagingService.EXTRA_INVITATION, INVITE));
+        page.load();
+        page.bind(1);
+        JSONObject answer = params("contact", CONTACT, "id", INVITE);
+        assertEquals("not locked: nothing to dismiss", true, ok(page.request("unlockIncomingAnswer", answer)));
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        assertEquals(false, ok(page.request("unlockIncomingAnswer", params("contact", CONTACT, "id", INVITE))));
+        assertEquals(false, ok(page.request("unlockIncomingAnswer", params("contact", CONTACT, "id", "other_0123456789abcdef"))));
+        int unlock = page.send("unlockIncomingAnswer", answer);
+        assertEquals("one unlock at a time", false, ok(page.request("unlockIncomingAnswer", answer)));
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
+        assertEquals(true, ok(page.reply(unlock)));
     }
 
     @Test
