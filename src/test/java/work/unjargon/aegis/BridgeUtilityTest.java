@@ -68,7 +68,7 @@ public class BridgeUtilityTest {
 
     @After
     public void close() {
-        if (page != null) page.controller.pause().stop().destroy();
+        PageHarness.closeAll();
     }
 
     private static JSONObject params(Object... pairs) throws Exception {
