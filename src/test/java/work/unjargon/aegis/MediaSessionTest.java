@@ -1,0 +1,287 @@
+package work.unjargon.aegis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Range;
+import android.util.Size;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.webrtc.DataChannel;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RtpReceiver;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+
+/** The legacy media sessions as the page drives them; the page's peer is a second stand-in peer. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaSessionTest {
+    PageHarness page;
+
+    @Before
+    public void open() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        page = PageHarness.open();
+        page.bind(0);
+    }
+
+    @After
+    public void close() {
+        page.controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void microphoneOffersAndConnectsToThePage() throws Exception {
+        String session = ok(page.request("startMicrophone", null)).getString("session");
+        assertEquals(session, ok(page.request("startMicrophone", null)).getString("session"));
+        assertEquals("microphone-session",
+                page.request("setMicrophoneAnswer", new JSONObject().put("session", "other").put("sdp", "v=0")).getString("error"));
+        ok(page.request("activateMicrophone", new JSONObject().put("session", session)));
+        String offer = payload(page.event("microphone-offer")).getString("sdp");
+        assertTrue(offer.contains("m=audio") && offer.contains("aegis-native-microphone"));
+        Remote remote = new Remote();
+        String answer = remote.answer(offer);
+        ok(page.request("setMicrophoneAnswer", params(session).put("sdp", answer)));
+        candidates(session, "addMicrophoneCandidate", remote, "microphone-candidate");
+        page.await(m -> "connected".equals(payload(m).optString("state")) && "microphone-state".equals(m.optString("name")));
+        remote.await(PeerConnection.PeerConnectionState.CONNECTED);
+        assertEquals("microphone-candidate", page.request("addMicrophoneCandidate",
+                params(session).put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "")).getString("error"));
+        ok(page.request("stopMicrophone", params(session)));
+        remote.await(PeerConnection.PeerConnectionState.DISCONNECTED);
+        assertEquals("microphone-session", page.request("activateMicrophone", params(session)).getString("error"));
+    }
+
+    @Test
+    public void audioPlaybackAnswersThePageOffer() throws Exception {
+        assertEquals("playback-session", page.request("setAudioPlaybackOffer",
+                new JSONObject().put("session", "none").put("sdp", "v=0")).getString("error"));
+        String session = ok(page.request("startAudioPlayback", null)).getString("session");
+        Remote remote = new Remote();
+        remote.peer.addTrack(remote.factory.createAudioTrack("page-audio", remote.factory.createAudioSource(new MediaConstraints())),
+                java.util.Collections.singletonList("page"));
+        String offer = remote.offer();
+        ok(page.request("setAudioPlaybackOffer", params(session).put("sdp", offer)));
+        String answer = payload(page.event("audio-playback-answer")).getString("sdp");
+        assertTrue(answer.contains("a=recvonly"));
+        remote.accept(answer);
+        candidates(session, "addAudioPlaybackCandidate", remote, "audio-playback-candidate");
+        assertEquals(session, payload(page.event("audio-playback-ready")).getString("session"));
+        remote.await(PeerConnection.PeerConnectionState.CONNECTED);
+        ok(page.request("stopAudioPlayback", params(session)));
+        remote.await(PeerConnection.PeerConnectionState.DISCONNECTED);
+    }
+
+
+    @Test
+    public void cameraOffersZoomsAndChangesFormat() throws Exception {
+        assertEquals("camera-id", page.request("startCamera", new JSONObject().put("cameraId", "9")).getString("error"));
+        JSONObject started = startCamera();
+        String session = started.getString("session");
+        assertEquals(2.0, started.getDouble("maximumZoom"), 0.001);
+        ok(page.request("activateCamera", params(session)));
+        String offer = payload(page.event("camera-offer")).getString("sdp");
+        assertTrue(offer.contains("m=video") && offer.contains("aegis-native-camera"));
+        Remote remote = new Remote();
+        ok(page.request("setCameraAnswer", params(session).put("sdp", remote.answer(offer))));
+        candidates(session, "addCameraCandidate", remote, "camera-candidate");
+        page.await(m -> "camera-state".equals(m.optString("name")) && "connected".equals(payload(m).optString("state")));
+        assertEquals(2.0, ok(page.request("setCameraZoom", params(session).put("zoom", 5))).getDouble("zoom"), 0.001);
+        JSONObject format = ok(page.request("setCameraFormat", params(session).put("width", 640).put("height", 480).put("fps", 90)));
+        assertEquals("640x480@60", format.getInt("width") + "x" + format.getInt("height") + "@" + format.getInt("fps"));
+        JSONObject stats = ok(page.request("getCameraCaptureStats", params(session)));
+        assertEquals(640, stats.getInt("requestedWidth"));
+        assertEquals(60, stats.getInt("requestedFps"));
+        ok(page.request("stopCamera", params(session)));
+        remote.await(PeerConnection.PeerConnectionState.DISCONNECTED);
+        assertTrue(page.events("camera-error").toString(), page.events("camera-error").isEmpty());
+    }
+
+    @Test
+    public void cameraDirectSendsTheCameraOnItsOwnPeer() throws Exception {
+        String session = startCamera().getString("session");
+        String operation = "123e4567-e89b-12d3-a456-426614174000";
+        JSONObject request = params(session).put("operationId", operation).put("primaryToken", "t")
+                .put("videoIntentRevision", 0).put("videoAttachmentRevision", 1).put("maxBitrateBps", 2500000)
+                .put("maxFramerate", 30).put("preferredCodec", "VP8").put("preferredCodecSignature", variantKey("VP8"))
+                .put("degradationPreference", "maintain-framerate");
+        assertEquals("camera-direct-identity", page.request("startCameraDirect",
+                new JSONObject(request.toString()).put("operationId", "1-1-1-1-1")).getString("error"));
+        ok(page.request("startCameraDirect", request));
+        JSONObject offered = payload(page.event("camera-direct-offer"));
+        assertEquals(operation + " t 1", offered.getString("operationId") + " " + offered.getString("primaryToken")
+                + " " + offered.getInt("videoAttachmentRevision"));
+        String offer = offered.getString("sdp");
+        assertTrue(offer, offer.contains("VP8/90000") && !offer.contains("VP9/90000"));
+        Remote remote = new Remote();
+        assertEquals("camera-direct-operation", page.request("setCameraDirectAnswer",
+                params(session).put("operationId", "00000000-0000-0000-0000-000000000000").put("sdp", "v=0")).getString("error"));
+        ok(page.request("setCameraDirectAnswer", params(session).put("operationId", operation).put("sdp", remote.answer(offer))));
+        for (IceCandidate candidate : remote.gathered()) {
+            ok(page.request("addCameraDirectCandidate", params(session).put("operationId", operation)
+                    .put("sdpMid", candidate.sdpMid).put("sdpMLineIndex", candidate.sdpMLineIndex).put("candidate", candidate.sdp)));
+        }
+        assertEquals(operation, payload(page.event("camera-direct-candidate")).getString("operationId"));
+        page.await(m -> "camera-direct-state".equals(m.optString("name")) && "connected".equals(payload(m).optString("state")));
+        JSONObject stats = ok(page.request("getCameraDirectStats", params(session).put("operationId", operation)));
+        assertTrue(stats.toString(), stats.getBoolean("active") && stats.getString("codec").equalsIgnoreCase("video/VP8"));
+        ok(page.request("stopCameraDirect", params(session).put("operationId", operation)));
+        assertEquals(operation, payload(page.event("camera-direct-stopped")).getString("operationId"));
+        remote.await(PeerConnection.PeerConnectionState.DISCONNECTED);
+        ok(page.request("stopCamera", params(session)));
+    }
+
+    String variantKey(String codec) throws Exception {
+        JSONArray codecs = page.init.getJSONObject("capabilities").getJSONObject("nativeRtc").getJSONArray("senderCodecs");
+        for (int i = 0; i < codecs.length(); i++) {
+            if (codec.equals(codecs.getJSONObject(i).getString("codec"))) return codecs.getJSONObject(i).getString("variantKey");
+        }
+        throw new AssertionError(codecs.toString());
+    }
+
+    /** A front camera with a 2x zoom range, added through Robolectric's camera manager, started at 1280x720. */
+    JSONObject startCamera() throws Exception {
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(camera);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                new int[] {CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        shadow.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 2f));
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new Range[] {new Range<>(15, 30), new Range<>(30, 30)});
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1920, 1080)).addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).build());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("1", camera);
+        return ok(page.request("startCamera", new JSONObject().put("cameraId", "1").put("width", 1280).put("height", 720).put("fps", 30)));
+    }
+
+    // ---- helpers ----
+
+    static JSONObject ok(JSONObject reply) {
+        assertTrue(reply.toString(), reply.optBoolean("ok"));
+        return reply.optJSONObject("result");
+    }
+
+    static JSONObject payload(JSONObject event) {
+        return event.optJSONObject("payload") == null ? new JSONObject() : event.optJSONObject("payload");
+    }
+
+    static JSONObject params(String session) throws Exception {
+        return new JSONObject().put("session", session);
+    }
+
+    /** Trades candidates both ways: the page's go to the app by method, the app's event reaches the page's peer. */
+    void candidates(String session, String method, Remote remote, String event) throws Exception {
+        for (IceCandidate candidate : remote.gathered()) {
+            ok(page.request(method, params(session).put("sdpMid", candidate.sdpMid)
+                    .put("sdpMLineIndex", candidate.sdpMLineIndex).put("candidate", candidate.sdp)));
+        }
+        JSONObject theirs = payload(page.event(event));
+        assertTrue(remote.peer.addIceCandidate(new IceCandidate(theirs.getString("sdpMid"),
+                theirs.getInt("sdpMLineIndex"), theirs.getString("candidate"))));
+    }
+
+    /** The page's own peer connection. */
+    static final class Remote implements PeerConnection.Observer {
+        final PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+        final PeerConnection peer = factory.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()), this);
+        final List<IceCandidate> candidates = new CopyOnWriteArrayList<>();
+        final List<PeerConnection.PeerConnectionState> states = new CopyOnWriteArrayList<>();
+
+        String answer(String offer) throws Exception {
+            set(false, new SessionDescription(SessionDescription.Type.OFFER, offer));
+            SessionDescription answer = create(false);
+            set(true, answer);
+            return answer.description;
+        }
+
+        String offer() throws Exception {
+            SessionDescription offer = create(true);
+            set(true, offer);
+            return offer.description;
+        }
+
+        void accept(String answer) throws Exception {
+            set(false, new SessionDescription(SessionDescription.Type.ANSWER, answer));
+        }
+
+        List<IceCandidate> gathered() {
+            PageHarness.waitFor(() -> !candidates.isEmpty());
+            return candidates;
+        }
+
+        void await(PeerConnection.PeerConnectionState state) {
+            PageHarness.waitFor(() -> states.contains(state));
+        }
+
+        private SessionDescription create(boolean offer) throws Exception {
+            CompletableFuture<SessionDescription> done = new CompletableFuture<>();
+            Sdp observer = new Sdp() {
+                @Override public void onCreateSuccess(SessionDescription description) { done.complete(description); }
+                @Override public void onCreateFailure(String error) { done.completeExceptionally(new AssertionError(error)); }
+            };
+            if (offer) peer.createOffer(observer, new MediaConstraints());
+            else peer.createAnswer(observer, new MediaConstraints());
+            return done.get(10, TimeUnit.SECONDS);
+        }
+
+        private void set(boolean local, SessionDescription description) throws Exception {
+            CompletableFuture<Void> done = new CompletableFuture<>();
+            Sdp observer = new Sdp() {
+                @Override public void onSetSuccess() { done.complete(null); }
+                @Override public void onSetFailure(String error) { done.completeExceptionally(new AssertionError(error)); }
+            };
+            if (local) peer.setLocalDescription(observer, description);
+            else peer.setRemoteDescription(observer, description);
+            done.get(10, TimeUnit.SECONDS);
+        }
+
+        @Override public void onConnectionChange(PeerConnection.PeerConnectionState state) { states.add(state); }
+        @Override public void onIceCandidate(IceCandidate candidate) { candidates.add(candidate); }
+        @Override public void onSignalingChange(PeerConnection.SignalingState state) {}
+        @Override public void onIceConnectionChange(PeerConnection.IceConnectionState state) {}
+        @Override public void onIceConnectionReceivingChange(boolean receiving) {}
+        @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) {}
+        @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) {}
+        @Override public void onAddStream(MediaStream stream) {}
+        @Override public void onRemoveStream(MediaStream stream) {}
+        @Override public void onDataChannel(DataChannel channel) {}
+        @Override public void onRenegotiationNeeded() {}
+        @Override public void onAddTrack(RtpReceiver receiver, MediaStream[] streams) {}
+    }
+
+    private abstract static class Sdp implements SdpObserver {
+        @Override public void onCreateSuccess(SessionDescription description) {}
+        @Override public void onSetSuccess() {}
+        @Override public void onCreateFailure(String error) {}
+        @Override public void onSetFailure(String error) {}
+    }
+}
