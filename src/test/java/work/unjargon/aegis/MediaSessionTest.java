@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Range;
@@ -25,7 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.webrtc.DataChannel;
@@ -155,6 +160,69 @@ public class MediaSessionTest {
         assertEquals(operation, payload(page.event("camera-direct-stopped")).getString("operationId"));
         remote.await(PeerConnection.PeerConnectionState.DISCONNECTED);
         ok(page.request("stopCamera", params(session)));
+    }
+
+    @Test
+    public void screenShareRunsInItsForegroundServiceUntilStopped() throws Exception {
+        JSONObject request = new JSONObject().put("preferredCodec", "VP8").put("preferredCodecSignature", variantKey("VP8"))
+                .put("maxBitrateBps", 2500000).put("maxFramerate", 24);
+        ok(page.request("updateCallState", new JSONObject().put("state", new JSONObject().put("active", true))));
+        assertEquals("screen-share-policy", page.request("startScreenShare",
+                new JSONObject(request.toString()).put("maxFramerate", 0)).getString("error"));
+        // The notification's "Stop sharing" action ends the first share.
+        ScreenShareForegroundService service = share(request);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Stop sharing", notification.actions[0].title.toString());
+        Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        new ScreenShareActionReceiver().onReceive(RuntimeEnvironment.getApplication(), stop);
+        PageHarness.waitFor(() -> shadowOf(service).isStoppedBySelf() || stopped(service));
+        String ended = screen.session;
+        screen.remote.await(PeerConnection.PeerConnectionState.DISCONNECTED);
+        assertEquals("screen-share-session", page.request("getScreenShareStats", params(ended)).getString("error"));
+        // A second share, answered and measured, ends by stopScreenShare.
+        ScreenShareForegroundService second = share(request);
+        JSONObject stats = ok(page.request("getScreenShareStats", params(screen.session)));
+        assertTrue(stats.toString(), stats.getBoolean("active") && stats.getString("codec").equalsIgnoreCase("video/VP8"));
+        ok(page.request("stopScreenShare", params(screen.session)));
+        screen.remote.await(PeerConnection.PeerConnectionState.DISCONNECTED);
+        assertTrue(stopped(second));
+    }
+
+    /** The share being driven and the page's peer for it. */
+    static final class Share {
+        String session;
+        Remote remote;
+    }
+
+    final Share screen = new Share();
+
+    /** Consent, the foreground service, then the offer answered and connected. */
+    ScreenShareForegroundService share(JSONObject request) throws Exception {
+        int id = page.send("startScreenShare", request);
+        ShadowActivity.IntentForResult consent = shadowOf(page.activity).getNextStartedActivityForResult();
+        shadowOf(page.activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent("screen-capture-grant"));
+        Intent started;
+        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!ScreenShareForegroundService.class.getName().equals(started.getComponent().getClassName()));
+        ScreenShareForegroundService service = Robolectric.buildService(ScreenShareForegroundService.class, started)
+                .create().startCommand(0, 1).get();
+        screen.session = ok(page.reply(id)).getString("session");
+        String offer = payload(page.await(m -> "screen-share-offer".equals(m.optString("name"))
+                && screen.session.equals(payload(m).optString("session")))).getString("sdp");
+        screen.remote = new Remote();
+        ok(page.request("setScreenShareAnswer", params(screen.session).put("sdp", screen.remote.answer(offer))));
+        for (IceCandidate candidate : screen.remote.gathered()) {
+            ok(page.request("addScreenShareCandidate", params(screen.session).put("sdpMid", candidate.sdpMid)
+                    .put("sdpMLineIndex", candidate.sdpMLineIndex).put("candidate", candidate.sdp)));
+        }
+        page.await(m -> "screen-share-state".equals(m.optString("name")) && "connected".equals(payload(m).optString("state"))
+                && screen.session.equals(payload(m).optString("session")));
+        return service;
+    }
+
+    static boolean stopped(ScreenShareForegroundService service) {
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        return stopped != null && ScreenShareForegroundService.class.getName().equals(stopped.getComponent().getClassName());
     }
 
     String variantKey(String codec) throws Exception {
