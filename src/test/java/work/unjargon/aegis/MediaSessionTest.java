@@ -174,18 +174,19 @@ public class MediaSessionTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Stop sharing", notification.actions[0].title.toString());
         Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        assertFalse(stopped());
         new ScreenShareActionReceiver().onReceive(RuntimeEnvironment.getApplication(), stop);
-        PageHarness.waitFor(() -> shadowOf(service).isStoppedBySelf() || stopped(service));
+        PageHarness.waitFor(MediaSessionTest::stopped);
         String ended = screen.session;
         screen.remote.await(PeerConnection.PeerConnectionState.DISCONNECTED);
         assertEquals("screen-share-session", page.request("getScreenShareStats", params(ended)).getString("error"));
         // A second share, answered and measured, ends by stopScreenShare.
-        ScreenShareForegroundService second = share(request);
+        share(request);
         JSONObject stats = ok(page.request("getScreenShareStats", params(screen.session)));
         assertTrue(stats.toString(), stats.getBoolean("active") && stats.getString("codec").equalsIgnoreCase("video/VP8"));
         ok(page.request("stopScreenShare", params(screen.session)));
         screen.remote.await(PeerConnection.PeerConnectionState.DISCONNECTED);
-        assertTrue(stopped(second));
+        assertTrue(stopped());
     }
 
     /** The share being driven and the page's peer for it. */
@@ -220,9 +221,13 @@ public class MediaSessionTest {
         return service;
     }
 
-    static boolean stopped(ScreenShareForegroundService service) {
-        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
-        return stopped != null && ScreenShareForegroundService.class.getName().equals(stopped.getComponent().getClassName());
+    /** Whether a stopService for the screen-share service came since the last look. */
+    static boolean stopped() {
+        boolean found = false;
+        for (Intent each; (each = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            found |= ScreenShareForegroundService.class.getName().equals(each.getComponent().getClassName());
+        }
+        return found;
     }
 
     String variantKey(String codec) throws Exception {
