@@ -5,7 +5,7 @@ final class CameraCapturePolicy {
     /**
      * A centred crop of the source to the requested aspect, scaled down to the requested size but
      * never up, laid out as cropAndScale takes it: x, y, crop width, crop height, scaled width,
-     * scaled height. Sizes and offsets are even.
+     * scaled height. Offsets and cut or scaled sides are even.
      */
     static int[] crop(int sourceWidth, int sourceHeight, int requestedWidth, int requestedHeight) {
         int cropWidth = sourceWidth;

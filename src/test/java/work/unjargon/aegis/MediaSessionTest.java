@@ -58,7 +58,7 @@ public class MediaSessionTest {
 
     @After
     public void close() {
-        page.controller.pause().stop().destroy();
+        PageHarness.closeAll();
     }
 
     @Test
