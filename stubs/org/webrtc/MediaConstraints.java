@@ -7,8 +7,8 @@ import java.util.List;
 
 public class MediaConstraints {
   public static class KeyValuePair {
-    private final String key;
-    private final String value;
+    final String key;
+    final String value;
 
     public KeyValuePair(String key, String value) {
       this.key = key;

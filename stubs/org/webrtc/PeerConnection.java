@@ -317,6 +317,15 @@ public class PeerConnection {
         emit(() -> sdpObserver.onCreateFailure("CreateOffer called when PeerConnection is closed."));
         return;
       }
+      // As in WebRTC, OfferToReceiveAudio/Video "false" drops the receive direction of that kind.
+      for (MediaConstraints.KeyValuePair pair : constraints == null ? new ArrayList<MediaConstraints.KeyValuePair>() : constraints.mandatory) {
+        if (!"false".equals(pair.value) || !pair.key.startsWith("OfferToReceive")) continue;
+        for (RtpTransceiver transceiver : transceivers) {
+          if (!pair.key.equalsIgnoreCase("OfferToReceive" + kind(transceiver))) continue;
+          if (transceiver.direction == RtpTransceiver.RtpTransceiverDirection.SEND_RECV) transceiver.direction = RtpTransceiver.RtpTransceiverDirection.SEND_ONLY;
+          else if (transceiver.direction == RtpTransceiver.RtpTransceiverDirection.RECV_ONLY) transceiver.direction = RtpTransceiver.RtpTransceiverDirection.INACTIVE;
+        }
+      }
       SessionDescription offer = new SessionDescription(SessionDescription.Type.OFFER, offer());
       emit(() -> sdpObserver.onCreateSuccess(offer));
     });
