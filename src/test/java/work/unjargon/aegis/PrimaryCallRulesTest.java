@@ -10,7 +10,6 @@ import static work.unjargon.aegis.PrimaryCallTest.json;
 import static work.unjargon.aegis.PrimaryCallTest.result;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
