@@ -270,6 +270,15 @@ final class PageHarness {
     public static class WebViewShadow extends ShadowWebView {
         final List<Object[]> posted = new CopyOnWriteArrayList<>();
         final List<Object[]> evaluated = new CopyOnWriteArrayList<>();
+        @RealObject WebView real;
+
+        /** A phone's WebView takes its frame in layout; Robolectric's WebView provider drops it. */
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return Shadow.directlyOn(real, android.view.View.class, "setFrame", ClassParameter.from(int.class, left),
+                    ClassParameter.from(int.class, top), ClassParameter.from(int.class, right),
+                    ClassParameter.from(int.class, bottom));
+        }
 
         @Implementation
         protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {

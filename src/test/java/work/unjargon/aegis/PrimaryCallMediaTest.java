@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.view.View;
 import android.webkit.WebView;
 
 import java.util.UUID;
@@ -25,32 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The primary call's local video as the page drives it: camera and screen tracks, presentation, snapshot. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrimaryCallMediaTest.LaidOutWebView.class)
 public class PrimaryCallMediaTest {
-    /** A phone's WebView takes its frame in layout; Robolectric's WebView provider drops it (width 0). */
-    @Implements(WebView.class)
-    public static class LaidOutWebView extends PageHarness.WebViewShadow {
-        @RealObject WebView real;
-
-        @Implementation
-        protected boolean setFrame(int left, int top, int right, int bottom) {
-            return Shadow.directlyOn(real, View.class, "setFrame", ClassParameter.from(int.class, left),
-                    ClassParameter.from(int.class, top), ClassParameter.from(int.class, right),
-                    ClassParameter.from(int.class, bottom));
-        }
-    }
-
     @After
     public void close() {
         PageHarness.closeAll();
