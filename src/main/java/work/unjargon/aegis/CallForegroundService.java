@@ -29,6 +29,7 @@ import org.json.JSONObject;
  */
 public final class CallForegroundService extends Service {
 	private static final String CHANNEL = "aegis_call";
+	private static final String ACTION_HANG_UP = "com.aegis.wrapper.action.HANG_UP_CALL";
 	private static final int NOTIFICATION_ID = 7331;
 	private static final Handler MAIN = new Handler(Looper.getMainLooper());
 	private static String requestedOwner = "";
@@ -116,6 +117,11 @@ public final class CallForegroundService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// The notification's hang-up action asks the page to end the call.
+		if (intent != null && ACTION_HANG_UP.equals(intent.getAction())) {
+			MainActivity.requestHangUp();
+			return START_NOT_STICKY;
+		}
 		lastStartId = startId;
 		// Each start must enter the foreground, even one whose owner has already stopped.
 		startForeground(NOTIFICATION_ID, new Notification.Builder(this, CHANNEL)
@@ -127,6 +133,10 @@ public final class CallForegroundService extends Service {
 			.setContentIntent(PendingIntent.getActivity(this, 33,
 				new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+			.addAction(new Notification.Action.Builder(R.drawable.ic_hangup, "Hang up",
+				PendingIntent.getService(this, 34,
+					new Intent(this, CallForegroundService.class).setAction(ACTION_HANG_UP),
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build())
 			.build());
 		leaveForeground();
 		return START_NOT_STICKY;

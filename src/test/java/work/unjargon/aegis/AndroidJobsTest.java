@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -247,6 +248,11 @@ public class AndroidJobsTest {
         idleFor(0);
         assertFalse(shadowOf(page.service).isForegroundStopped());
         assertTrue((page.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // The notification's hang-up action asks the page to end the call.
+        Notification call = shadowOf(page.service).getLastForegroundNotification();
+        page.service.onStartCommand(shadowOf(call.actions[0].actionIntent).getSavedIntent(), 0, 2);
+        idleFor(0);
+        assertEquals(1, scripts(page.webView, "hangupCall();", null));
 
         page.request("updateCallState", state(false, false));
         idleFor(0);
