@@ -77,6 +77,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -2354,6 +2355,12 @@ public final class MainActivity extends Activity {
         activity.runOnUiThread(() -> activity.evaluate("typeof hangupCall==='function'&&hangupCall();"));
     }
 
+    // A failure passed through a dependent future stage carries the page's error code in its cause.
+    private static String failureCode(Throwable failure) {
+        return (failure instanceof CompletionException && failure.getCause() != null
+                ? failure.getCause() : failure).getMessage();
+    }
+
     static boolean isVisible() {
         return visible;
     }
@@ -3592,7 +3599,7 @@ public final class MainActivity extends Activity {
         primaryRetirement.whenComplete((value, cause) -> runOnUiThread(() -> {
           if (!owner.current()) return;
           if (cause != null) sendNativeBridgeReply(id, false, JSONObject.NULL,
-            cause.getMessage());
+            failureCode(cause));
           else try {
             handlePrimaryCallCommand(id, action, message);
           } catch (Exception delivered) { sendNativeBridgeReply(id, false, JSONObject.NULL,
@@ -3737,7 +3744,7 @@ public final class MainActivity extends Activity {
     // result is sent as true.
     operation.whenComplete((value, cause) -> runOnUiThread(() -> {
       if (!owner.current()) return;
-      if (cause != null) sendNativeBridgeReply(id, false, JSONObject.NULL, cause.getMessage());
+      if (cause != null) sendNativeBridgeReply(id, false, JSONObject.NULL, failureCode(cause));
       else {
         try {
           Object reply = value == null ? Boolean.TRUE : value;
@@ -3876,7 +3883,7 @@ public final class MainActivity extends Activity {
         return;
       }
       if (failure != null) {
-        sendNativeBridgeReply(request, false, JSONObject.NULL, failure.getMessage());
+        sendNativeBridgeReply(request, false, JSONObject.NULL, failureCode(failure));
         return;
       }
       if (track.retired
@@ -4010,7 +4017,7 @@ public final class MainActivity extends Activity {
             return;
           }
           sendNativeBridgeReply(
-              frame.request, failure == null, payload, failure == null ? "" : failure.getMessage());
+              frame.request, failure == null, payload, failure == null ? "" : failureCode(failure));
         });
       });
     } catch (Exception error) {

@@ -36,7 +36,7 @@ public class PrimaryCallMediaTest {
     }
 
     static void failsWith(String error, JSONObject reply) {
-        assertTrue(reply.toString(), !reply.optBoolean("ok") && reply.optString("error").endsWith(error));
+        assertTrue(reply.toString(), !reply.optBoolean("ok") && reply.optString("error").equals(error));
     }
 
     static PageHarness call(String peer) throws Exception {

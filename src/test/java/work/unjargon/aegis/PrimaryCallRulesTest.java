@@ -43,7 +43,7 @@ public class PrimaryCallRulesTest {
     }
 
     static void failsWith(String error, JSONObject reply) {
-        assertTrue(reply.toString(), !reply.optBoolean("ok") && reply.optString("error").endsWith(error));
+        assertTrue(reply.toString(), !reply.optBoolean("ok") && reply.optString("error").equals(error));
     }
 
     @Test

@@ -257,8 +257,8 @@ public class PrimaryCallTest {
         JSONObject state = (JSONObject) result(page.request("call.promotionState", json("peer", second)));
         assertTrue(state.getBoolean("prospective"));
         assertFalse(state.getBoolean("admitted"));
-        assertTrue(page.request("call.promotePeer", json("peer", second)).getString("error")
-                .endsWith("native-peer-not-admitted"));
+        assertEquals("native-peer-not-admitted",
+                page.request("call.promotePeer", json("peer", second)).getString("error"));
         assertEquals(true, result(page.request("call.admission",
                 json("peer", second, "open", true, "epoch", 0, "identity", "member-2"))));
         assertEquals(true, result(page.request("call.promotePeer", json("peer", second))));
