@@ -141,8 +141,8 @@ public class MediaPolicyTest {
     @Test
     public void sharedPolicyBoundsEveryEncodingAndRefusesUnknownDegradation() throws Exception {
         engine(); // initializes the library for the page-side factory
-        MediaSessionTest.Remote remote = new MediaSessionTest.Remote();
-        RtpSender sender = remote.peer.addTrack(remote.factory.createVideoTrack("v", remote.factory.createVideoSource(false)),
+        PrimaryCallTest.Remote remote = new PrimaryCallTest.Remote();
+        RtpSender sender = remote.pc.addTrack(remote.factory.createVideoTrack("v", remote.factory.createVideoSource(false)),
                 Collections.singletonList("s"));
         NativeVideoPolicy.applySharedPolicy(sender, 30_000, 90, "maintain-resolution");
         RtpParameters parameters = sender.getParameters();
@@ -178,22 +178,22 @@ public class MediaPolicyTest {
         capability.parameters.put(" Packetization-Mode", " 1");
         assertEquals("video/h264|90000|~|packetization-mode=1;profile-level-id=42e01f", NativeVideoPolicy.codecVariantKey(capability));
 
-        MediaSessionTest.Remote remote = new MediaSessionTest.Remote();
-        RtpSender sender = remote.peer.addTrack(remote.factory.createVideoTrack("v", remote.factory.createVideoSource(false)),
+        PrimaryCallTest.Remote remote = new PrimaryCallTest.Remote();
+        RtpSender sender = remote.pc.addTrack(remote.factory.createVideoTrack("v", remote.factory.createVideoSource(false)),
                 Collections.singletonList("s"));
         assertEquals("native-video-codec", codecPolicyError(remote, sender, "VP8", "video/vp8|90000|~|x=1"));
         assertEquals("native-video-codec", codecPolicyError(remote, sender, "", vp8));
-        MediaSessionTest.Remote other = new MediaSessionTest.Remote();
+        PrimaryCallTest.Remote other = new PrimaryCallTest.Remote();
         assertEquals("native-video-transceiver", codecPolicyError(other, sender, "VP8", vp8));
-        NativeVideoPolicy.applySharedCodecPolicy(engine(), remote.peer, sender, "VP8", vp8 + "@page-1");
-        String offer = remote.offer();
+        NativeVideoPolicy.applySharedCodecPolicy(engine(), remote.pc, sender, "VP8", vp8 + "@page-1");
+        String offer = remote.describe(true, null).description;
         assertTrue(offer, offer.contains("VP8/90000") && offer.contains("red/90000") && offer.contains("rtx/90000"));
         assertTrue(offer, !offer.contains("VP9/90000") && !offer.contains("AV1/90000"));
     }
 
-    private String codecPolicyError(MediaSessionTest.Remote remote, RtpSender sender, String codec, String variant) {
+    private String codecPolicyError(PrimaryCallTest.Remote remote, RtpSender sender, String codec, String variant) {
         try {
-            NativeVideoPolicy.applySharedCodecPolicy(engine(), remote.peer, sender, codec, variant);
+            NativeVideoPolicy.applySharedCodecPolicy(engine(), remote.pc, sender, codec, variant);
             return "applied";
         } catch (RuntimeException error) {
             return error.getMessage();

@@ -15,11 +15,6 @@ import android.hardware.camera2.CameraManager;
 import android.util.Range;
 import android.util.Size;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,14 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
-import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
-import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
-import org.webrtc.PeerConnectionFactory;
-import org.webrtc.RtpReceiver;
-import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
 /** The legacy media sessions as the page drives them; the page's peer is a second stand-in peer. */
@@ -70,7 +60,7 @@ public class MediaSessionTest {
         ok(page.request("activateMicrophone", new JSONObject().put("session", session)));
         String offer = payload(page.event("microphone-offer")).getString("sdp");
         assertTrue(offer.contains("m=audio") && offer.contains("aegis-native-microphone"));
-        Remote remote = new Remote();
+        PrimaryCallTest.Remote remote = new PrimaryCallTest.Remote();
         String answer = remote.answer(offer);
         ok(page.request("setMicrophoneAnswer", params(session).put("sdp", answer)));
         candidates(session, "addMicrophoneCandidate", remote, "microphone-candidate");
@@ -88,14 +78,14 @@ public class MediaSessionTest {
         assertEquals("playback-session", page.request("setAudioPlaybackOffer",
                 new JSONObject().put("session", "none").put("sdp", "v=0")).getString("error"));
         String session = ok(page.request("startAudioPlayback", null)).getString("session");
-        Remote remote = new Remote();
-        remote.peer.addTrack(remote.factory.createAudioTrack("page-audio", remote.factory.createAudioSource(new MediaConstraints())),
+        PrimaryCallTest.Remote remote = new PrimaryCallTest.Remote();
+        remote.pc.addTrack(remote.factory.createAudioTrack("page-audio", remote.factory.createAudioSource(new MediaConstraints())),
                 java.util.Collections.singletonList("page"));
-        String offer = remote.offer();
+        String offer = remote.describe(true, null).description;
         ok(page.request("setAudioPlaybackOffer", params(session).put("sdp", offer)));
         String answer = payload(page.event("audio-playback-answer")).getString("sdp");
         assertTrue(answer.contains("a=recvonly"));
-        remote.accept(answer);
+        remote.accept(new SessionDescription(SessionDescription.Type.ANSWER, answer));
         candidates(session, "addAudioPlaybackCandidate", remote, "audio-playback-candidate");
         assertEquals(session, payload(page.event("audio-playback-ready")).getString("session"));
         remote.await(PeerConnection.PeerConnectionState.CONNECTED);
@@ -113,7 +103,7 @@ public class MediaSessionTest {
         ok(page.request("activateCamera", params(session)));
         String offer = payload(page.event("camera-offer")).getString("sdp");
         assertTrue(offer.contains("m=video") && offer.contains("aegis-native-camera"));
-        Remote remote = new Remote();
+        PrimaryCallTest.Remote remote = new PrimaryCallTest.Remote();
         ok(page.request("setCameraAnswer", params(session).put("sdp", remote.answer(offer))));
         candidates(session, "addCameraCandidate", remote, "camera-candidate");
         page.await(m -> "camera-state".equals(m.optString("name")) && "connected".equals(payload(m).optString("state")));
@@ -144,7 +134,7 @@ public class MediaSessionTest {
                 + " " + offered.getInt("videoAttachmentRevision"));
         String offer = offered.getString("sdp");
         assertTrue(offer, offer.contains("VP8/90000") && !offer.contains("VP9/90000"));
-        Remote remote = new Remote();
+        PrimaryCallTest.Remote remote = new PrimaryCallTest.Remote();
         assertEquals("camera-direct-operation", page.request("setCameraDirectAnswer",
                 params(session).put("operationId", "00000000-0000-0000-0000-000000000000").put("sdp", "v=0")).getString("error"));
         ok(page.request("setCameraDirectAnswer", params(session).put("operationId", operation).put("sdp", remote.answer(offer))));
@@ -192,7 +182,7 @@ public class MediaSessionTest {
     /** The share being driven and the page's peer for it. */
     static final class Share {
         String session;
-        Remote remote;
+        PrimaryCallTest.Remote remote;
     }
 
     final Share screen = new Share();
@@ -210,7 +200,7 @@ public class MediaSessionTest {
         screen.session = ok(page.reply(id)).getString("session");
         String offer = payload(page.await(m -> "screen-share-offer".equals(m.optString("name"))
                 && screen.session.equals(payload(m).optString("session")))).getString("sdp");
-        screen.remote = new Remote();
+        screen.remote = new PrimaryCallTest.Remote();
         ok(page.request("setScreenShareAnswer", params(screen.session).put("sdp", screen.remote.answer(offer))));
         for (IceCandidate candidate : screen.remote.gathered()) {
             ok(page.request("addScreenShareCandidate", params(screen.session).put("sdpMid", candidate.sdpMid)
@@ -272,89 +262,13 @@ public class MediaSessionTest {
     }
 
     /** Trades candidates both ways: the page's go to the app by method, the app's event reaches the page's peer. */
-    void candidates(String session, String method, Remote remote, String event) throws Exception {
+    void candidates(String session, String method, PrimaryCallTest.Remote remote, String event) throws Exception {
         for (IceCandidate candidate : remote.gathered()) {
             ok(page.request(method, params(session).put("sdpMid", candidate.sdpMid)
                     .put("sdpMLineIndex", candidate.sdpMLineIndex).put("candidate", candidate.sdp)));
         }
         JSONObject theirs = payload(page.event(event));
-        assertTrue(remote.peer.addIceCandidate(new IceCandidate(theirs.getString("sdpMid"),
+        assertTrue(remote.pc.addIceCandidate(new IceCandidate(theirs.getString("sdpMid"),
                 theirs.getInt("sdpMLineIndex"), theirs.getString("candidate"))));
-    }
-
-    /** The page's own peer connection. */
-    static final class Remote implements PeerConnection.Observer {
-        final PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
-        final PeerConnection peer = factory.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()), this);
-        final List<IceCandidate> candidates = new CopyOnWriteArrayList<>();
-        final List<PeerConnection.PeerConnectionState> states = new CopyOnWriteArrayList<>();
-
-        String answer(String offer) throws Exception {
-            set(false, new SessionDescription(SessionDescription.Type.OFFER, offer));
-            SessionDescription answer = create(false);
-            set(true, answer);
-            return answer.description;
-        }
-
-        String offer() throws Exception {
-            SessionDescription offer = create(true);
-            set(true, offer);
-            return offer.description;
-        }
-
-        void accept(String answer) throws Exception {
-            set(false, new SessionDescription(SessionDescription.Type.ANSWER, answer));
-        }
-
-        List<IceCandidate> gathered() {
-            PageHarness.waitFor(() -> !candidates.isEmpty());
-            return candidates;
-        }
-
-        void await(PeerConnection.PeerConnectionState state) {
-            PageHarness.waitFor(() -> states.contains(state));
-        }
-
-        private SessionDescription create(boolean offer) throws Exception {
-            CompletableFuture<SessionDescription> done = new CompletableFuture<>();
-            Sdp observer = new Sdp() {
-                @Override public void onCreateSuccess(SessionDescription description) { done.complete(description); }
-                @Override public void onCreateFailure(String error) { done.completeExceptionally(new AssertionError(error)); }
-            };
-            if (offer) peer.createOffer(observer, new MediaConstraints());
-            else peer.createAnswer(observer, new MediaConstraints());
-            return done.get(10, TimeUnit.SECONDS);
-        }
-
-        private void set(boolean local, SessionDescription description) throws Exception {
-            CompletableFuture<Void> done = new CompletableFuture<>();
-            Sdp observer = new Sdp() {
-                @Override public void onSetSuccess() { done.complete(null); }
-                @Override public void onSetFailure(String error) { done.completeExceptionally(new AssertionError(error)); }
-            };
-            if (local) peer.setLocalDescription(observer, description);
-            else peer.setRemoteDescription(observer, description);
-            done.get(10, TimeUnit.SECONDS);
-        }
-
-        @Override public void onConnectionChange(PeerConnection.PeerConnectionState state) { states.add(state); }
-        @Override public void onIceCandidate(IceCandidate candidate) { candidates.add(candidate); }
-        @Override public void onSignalingChange(PeerConnection.SignalingState state) {}
-        @Override public void onIceConnectionChange(PeerConnection.IceConnectionState state) {}
-        @Override public void onIceConnectionReceivingChange(boolean receiving) {}
-        @Override public void onIceGatheringChange(PeerConnection.IceGatheringState state) {}
-        @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) {}
-        @Override public void onAddStream(MediaStream stream) {}
-        @Override public void onRemoveStream(MediaStream stream) {}
-        @Override public void onDataChannel(DataChannel channel) {}
-        @Override public void onRenegotiationNeeded() {}
-        @Override public void onAddTrack(RtpReceiver receiver, MediaStream[] streams) {}
-    }
-
-    private abstract static class Sdp implements SdpObserver {
-        @Override public void onCreateSuccess(SessionDescription description) {}
-        @Override public void onSetSuccess() {}
-        @Override public void onCreateFailure(String error) {}
-        @Override public void onSetFailure(String error) {}
     }
 }

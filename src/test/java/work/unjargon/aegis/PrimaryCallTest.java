@@ -38,14 +38,25 @@ public class PrimaryCallTest {
 
     /** A remote participant: a PeerConnection of its own that the test signals through the page. */
     static final class Remote implements PeerConnection.Observer, DataChannel.Observer {
-        final PeerConnection pc;
+        final PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+        final PeerConnection pc = factory.createPeerConnection(new PeerConnection.RTCConfiguration(List.of()), this);
         final List<IceCandidate> candidates = new CopyOnWriteArrayList<>();
+        final List<PeerConnection.PeerConnectionState> states = new CopyOnWriteArrayList<>();
         final List<String> messages = new CopyOnWriteArrayList<>();
         volatile DataChannel channel;
 
-        Remote() {
-            pc = PeerConnectionFactory.builder().createPeerConnectionFactory()
-                    .createPeerConnection(new PeerConnection.RTCConfiguration(List.of()), this);
+        /** The SDP answer to a page's offer. */
+        String answer(String offer) {
+            return describe(false, new SessionDescription(SessionDescription.Type.OFFER, offer)).description;
+        }
+
+        List<IceCandidate> gathered() {
+            PageHarness.waitFor(() -> !candidates.isEmpty());
+            return candidates;
+        }
+
+        void await(PeerConnection.PeerConnectionState state) {
+            PageHarness.waitFor(() -> states.contains(state));
         }
 
         SessionDescription describe(boolean offer, SessionDescription remote) {
@@ -82,6 +93,7 @@ public class PrimaryCallTest {
         }
 
         @Override public void onIceCandidate(IceCandidate candidate) { candidates.add(candidate); }
+        @Override public void onConnectionChange(PeerConnection.PeerConnectionState state) { states.add(state); }
         @Override public void onDataChannel(DataChannel dataChannel) {
             dataChannel.registerObserver(this);
             channel = dataChannel;
