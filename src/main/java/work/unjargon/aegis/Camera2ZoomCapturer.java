@@ -82,7 +82,7 @@ final class Camera2ZoomCapturer implements VideoCapturer {
     private CameraCharacteristics characteristics;
     private Surface surface;
     private boolean started;
-    private boolean disposed;
+    private volatile boolean disposed;
     private int captureGeneration;
     private int deviceGeneration;
     private float zoom = 1f;
@@ -194,6 +194,7 @@ final class Camera2ZoomCapturer implements VideoCapturer {
                 }
             }, textureHelper.getHandler());
         } catch (Exception e) {
+            closeCamera();
             fail("camera-open");
         }
     }
@@ -448,7 +449,8 @@ final class Camera2ZoomCapturer implements VideoCapturer {
     @Override
     public void dispose() {
         disposed = true;
-        closeCamera();
+        // Closes on the handler thread, where the camera and session state lives.
+        try { stopCapture(); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
     }
 
     private void requireReady() {

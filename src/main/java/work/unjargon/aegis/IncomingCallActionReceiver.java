@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -62,7 +63,14 @@ public final class IncomingCallActionReceiver extends BroadcastReceiver {
             return;
         }
         // done runs once, after the POST or at the deadline.
-        ACKS.dispatch(() -> post(path, action, status, reason), done);
+        AtomicBoolean finished = new AtomicBoolean();
+        Runnable once = () -> {
+            if (finished.compareAndSet(false, true)) done.run();
+        };
+        ACKS.dispatch(() -> {
+            post(path, action, status, reason);
+            once.run();
+        }, once);
     }
 
     private static void post(String path, String action, String status, String reason) {

@@ -203,6 +203,7 @@ final class NativeAudioPlaybackSession {
       if (stopped) return;
       stopped = true;
       active = peer;
+      remoteTrack = null;
       pending.clear();
     }
     listener.onStopped(id);

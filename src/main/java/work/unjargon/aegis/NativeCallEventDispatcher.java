@@ -274,6 +274,6 @@ final class NativeCallEventDispatcher implements NativeCallSession.Listener {
 
   @Override
   public void peerMedia(String event, JSONObject payload) {
-    dispatch(listener -> listener.media(event, payload), true);
+    dispatch(listener -> listener.peerMedia(event, payload), true);
   }
 }

@@ -91,11 +91,12 @@ final class NativeCallMedia {
         for (Track track : tracks.values()) {
             if (track.camera == null) continue;
             track.camera.setSuspended(screenLocked);
-            // With a peer, the desired enabled flag is handed to the peer while locked. Without
-            // one, the track runs only if it is wanted and the screen is unlocked.
-            if (peer != null && screenLocked)
+            // With a peer, the desired enabled flag is handed to the peer, which keeps the track
+            // off while locked. Without one, the track runs only if it is wanted and the screen is
+            // unlocked.
+            if (peer != null)
                 peer.videoEnabled((VideoTrack) track.value, track.enabled);
-            else if (peer == null) track.value.setEnabled(track.enabled && !screenLocked);
+            else track.value.setEnabled(track.enabled && !screenLocked);
         }
     }
 

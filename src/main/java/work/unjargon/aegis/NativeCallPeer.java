@@ -123,7 +123,7 @@ final class NativeCallPeer {
      * Set when presentation is hidden. Nothing in this class clears it. While it is set and
      * content is not admitted, sender encodings stay paused.
      */
-    private boolean preparation;
+    private volatile boolean preparation;
     private String admissionIdentity = "";
     /**
      * presentation() reads and writes these on the caller's thread while the executor reads them.

@@ -115,10 +115,11 @@ final class NativeCameraCapture {
     }
 
     void dispose() {
-        // Dispose is idempotent. The track goes before its source, and each step runs even if an
-        // earlier one throws.
+        // Dispose is idempotent. Capture stops first, so no late frame reaches a disposed source;
+        // the track goes before its source, and each step runs even if an earlier one throws.
         if (closed) return;
         closed = true;
+        stopCapture();
         try { track.dispose(); } catch (Exception ignored) {}
         try { source.dispose(); } catch (Exception ignored) {}
         try { capturer.dispose(); } catch (Exception ignored) {}

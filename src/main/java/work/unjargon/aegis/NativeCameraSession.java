@@ -94,13 +94,20 @@ final class NativeCameraSession {
     );
     configuration.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
     configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-    peer = engine.peerConnectionFactory().createPeerConnection(configuration, new Observer());
-    if (peer == null) throw new IllegalStateException("camera-peer-connection");
-    sender = peer.addTrack(track, Arrays.asList("aegis-native-camera"));
-    if (sender == null) throw new IllegalStateException("camera-sender");
-    // This needs the sender returned by addTrack, so it must come after it; a rejected profile
-    // aborts construction.
-    preserveRequestedCaptureProfile();
+    try {
+      peer = engine.peerConnectionFactory().createPeerConnection(configuration, new Observer());
+      if (peer == null) throw new IllegalStateException("camera-peer-connection");
+      sender = peer.addTrack(track, Arrays.asList("aegis-native-camera"));
+      if (sender == null) throw new IllegalStateException("camera-sender");
+      // This needs the sender returned by addTrack, so it must come after it; a rejected profile
+      // aborts construction.
+      preserveRequestedCaptureProfile();
+    } catch (RuntimeException failure) {
+      // A construction that fails frees the peer and the capture it made.
+      if (peer != null) peer.dispose();
+      capture.dispose();
+      throw failure;
+    }
   }
 
   String id() { return id; }

@@ -36,8 +36,8 @@ final class NativeInviteAckDispatcher {
     }
 
     void dispatch(Runnable action, Runnable onRejected) {
-        // onRejected runs at most once, whichever comes first: the deadline, the task's finally
-        // block or a refused submission.
+        // onRejected runs at most once, whichever comes first: the deadline, an action that
+        // throws or a refused submission. An action that completes settles without it.
         AtomicBoolean settled = new AtomicBoolean();
         Runnable reject = () -> {
             if (settled.compareAndSet(false, true)) {
@@ -61,6 +61,7 @@ final class NativeInviteAckDispatcher {
             try {
                 if (!settled.get()) {
                     action.run();
+                    settled.set(true);
                 }
             } finally {
                 deadline.cancel(false);

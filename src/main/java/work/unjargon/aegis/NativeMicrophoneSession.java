@@ -54,14 +54,22 @@ final class NativeMicrophoneSession {
         );
         configuration.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
         configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-        peer = engine.peerConnectionFactory().createPeerConnection(configuration, new Observer());
-        if (peer == null) {
-            throw new IllegalStateException("microphone-peer-connection");
-        }
-        // addTrack returns null when no sender could be created. Failing here prevents a session
-        // that would offer no audio.
-        if (peer.addTrack(track, Arrays.asList("aegis-native-microphone")) == null) {
-            throw new IllegalStateException("microphone-sender");
+        try {
+            peer = engine.peerConnectionFactory().createPeerConnection(configuration, new Observer());
+            if (peer == null) {
+                throw new IllegalStateException("microphone-peer-connection");
+            }
+            // addTrack returns null when no sender could be created. Failing here prevents a
+            // session that would offer no audio.
+            if (peer.addTrack(track, Arrays.asList("aegis-native-microphone")) == null) {
+                throw new IllegalStateException("microphone-sender");
+            }
+        } catch (RuntimeException failure) {
+            // A construction that fails frees the peer, track and source it made.
+            if (peer != null) peer.dispose();
+            track.dispose();
+            source.dispose();
+            throw failure;
         }
     }
 

@@ -80,8 +80,14 @@ final class NativePushRegistry {
             if (token == null || token.length() < 20) return;
             save(app, token);
             // NETWORK is a single thread, so requests run one at a time in the order queued. This
-            // PUT is only queued once the token lookup completes.
-            NETWORK.execute(() -> updateContact(app, contactId, accessToken, token));
+            // PUT is only queued once the token lookup completes, so it is skipped once an
+            // unregister (which removes the stored name and queues its DELETE) has come between.
+            NETWORK.execute(() -> {
+                if (app.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+                        .contains(CONTACT_NAME_PREFIX + contactId)) {
+                    updateContact(app, contactId, accessToken, token);
+                }
+            });
         });
     }
 

@@ -80,6 +80,8 @@ final class WebContract {
           window.__aegisAndroidUnlockIncomingAnswer = invitation =>
             nativeCall('unlockIncomingAnswer',{contact:invitation.contactId,id:invitation.id});
           window.addEventListener('message', event => {
+            // Only the app's postWebMessage has no source window; other windows and frames are ignored.
+            if (event.source !== null) return;
             let init;
             try { init = typeof event.data === 'string' ? JSON.parse(event.data) : event.data; } catch { return; }
             if (!init || init.type !== 'aegis-native-init' || init.v !== 1 || typeof init.session !== 'string' || !event.ports?.[0]) return;

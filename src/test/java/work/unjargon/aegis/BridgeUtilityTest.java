@@ -26,6 +26,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.Vibrator;
 import android.util.Base64;
 import android.util.Range;
+import android.webkit.WebMessage;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -252,6 +253,20 @@ public class BridgeUtilityTest {
         assertEquals("/api/contact/" + CONTACT + "/push", delete.path());
         assertEquals("Bearer " + CAPABILITY, delete.authorization());
         assertEquals(id, new JSONObject(delete.body()).getString("id"));
+        assertFalse(PageHarness.SERVER.registrations().containsKey(CONTACT));
+
+        // Unregistered before the token lookup answers: the late PUT does not follow the DELETE
+        // (the DELETE of another contact, sent last, shows the network thread has run).
+        page.pagePort.postMessage(new WebMessage(page.envelope(900, "registerContactPush",
+                params("contact", CONTACT, "capability", CAPABILITY)).toString()));
+        page.pagePort.postMessage(new WebMessage(page.envelope(901, "unregisterContactPush",
+                params("contact", CONTACT, "capability", CAPABILITY)).toString()));
+        assertEquals(true, ok(page.reply(901)));
+        String other = "contact_fedcba9876543210";
+        assertEquals(true, ok(page.request("unregisterContactPush",
+                params("contact", other, "capability", CAPABILITY))));
+        PageHarness.waitFor(() -> PageHarness.SERVER.received().stream()
+                .anyMatch(r -> r.path().equals("/api/contact/" + other + "/push")));
         assertFalse(PageHarness.SERVER.registrations().containsKey(CONTACT));
     }
 

@@ -9,6 +9,7 @@ import static work.unjargon.aegis.PrimaryCallTest.result;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The primary call's local video as the page drives it: camera and screen tracks, presentation, snapshot. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,17 @@ public class PrimaryCallMediaTest {
         failsWith("native-camera-format", page.request("call.constraints",
                 json("id", id, "constraints", json("height", 100))));
         assertEquals(true, result(page.request("call.replace", json("peer", peer, "kind", "video", "id", id))));
+
+        // The screen lock turns the camera off; unlocking hands it back to the peer, on again.
+        NativeCallSession session = ReflectionHelpers.getField(page.activity, "primaryCall");
+        org.webrtc.MediaStreamTrack local = session.track(id).join().value;
+        KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setKeyguardLocked(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        PageHarness.waitFor(() -> !local.enabled());
+        shadowOf(keyguard).setKeyguardLocked(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        PageHarness.waitFor(local::enabled);
 
         // Presented in the local slot: page pixels scale by the WebView's width over the viewport.
         JSONObject place = json("slot", "localVideo", "id", id, "visible", true,

@@ -195,5 +195,13 @@ public class PrimaryCallRulesTest {
         dispatcher.detach();
         PageHarness.idle();
         assertEquals(260, delivered.size());
+        // A peer's media event reaches the listener's peer-media handler, not the general one.
+        dispatcher.attach(new PrimaryCallTest.Quiet() {
+            @Override public void media(String event, JSONObject value) { delivered.add("media"); }
+            @Override public void peerMedia(String event, JSONObject value) { delivered.add("peer-media"); }
+        });
+        dispatcher.peerMedia("track", new JSONObject());
+        PageHarness.idle();
+        assertEquals("peer-media", delivered.get(260));
     }
 }

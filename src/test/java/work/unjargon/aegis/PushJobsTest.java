@@ -20,6 +20,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,6 +88,15 @@ public class PushJobsTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(AegisFirebaseMessagingService.invitationCancelled(app, contact, invitation));
         assertEquals("Bearer " + action, ack(invitationAck(contact, invitation), "declined").authorization());
+        // An ack that is sent in time is not also reported as rejected (one worker: in order).
+        NativeInviteAckDispatcher acks = new NativeInviteAckDispatcher(1, 1, 9_000L);
+        AtomicInteger rejected = new AtomicInteger();
+        CountDownLatch next = new CountDownLatch(1);
+        acks.dispatch(() -> { }, rejected::incrementAndGet);
+        acks.dispatch(next::countDown, () -> { });
+        assertTrue(next.await(PageHarness.BOUND_MS, TimeUnit.MILLISECONDS));
+        acks.shutdown();
+        assertEquals(0, rejected.get());
     }
 
     @Test
