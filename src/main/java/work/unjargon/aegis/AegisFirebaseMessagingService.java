@@ -166,7 +166,7 @@ public final class AegisFirebaseMessagingService extends FirebaseMessagingServic
 
     /** Shows the incoming call as a notification, or as an overlay when that is not possible. */
     static synchronized void showIncomingCall(
-            Context context, String contact, String invitation, String action, String title
+            Context context, String contact, String invitation, String actionToken, String title
     ) {
         if (context == null || contact == null || invitation == null) return;
         if (!IDENTIFIER.matcher(contact).matches() ||
@@ -184,7 +184,7 @@ public final class AegisFirebaseMessagingService extends FirebaseMessagingServic
         if (invitationCancelled(context, contact, invitation)) return;
         // Under Do Not Disturb the call is reported as "dnd" instead of being shown.
         if (incomingCallBlockedByDnd(context)) {
-            IncomingCallActionReceiver.reportUnavailable(context, contact, invitation, action, "dnd");
+            IncomingCallActionReceiver.reportUnavailable(context, contact, invitation, actionToken, "dnd");
             return;
         }
         boolean nativeAvailable;
@@ -197,17 +197,17 @@ public final class AegisFirebaseMessagingService extends FirebaseMessagingServic
         // Each failure falls through to the next.
         if (nativeAvailable) {
             try {
-                if (postIncomingCall(context, contact, invitation, action, title)) return;
+                if (postIncomingCall(context, contact, invitation, actionToken, title)) return;
             } catch (RuntimeException ignored) {
                 // Fall through to the overlay path.
             }
         }
         if (Settings.canDrawOverlays(context)) {
-            IncomingCallOverlayService.show(context, contact, invitation, action, title);
+            IncomingCallOverlayService.show(context, contact, invitation, actionToken, title);
             return;
         }
         IncomingCallActionReceiver.reportUnavailable(
-                context, contact, invitation, action, "unavailable"
+                context, contact, invitation, actionToken, "unavailable"
         );
     }
 
@@ -217,7 +217,7 @@ public final class AegisFirebaseMessagingService extends FirebaseMessagingServic
      */
     @SuppressWarnings("deprecation")
     private static boolean postIncomingCall(
-            Context context, String contact, String invitation, String action, String title
+            Context context, String contact, String invitation, String actionToken, String title
     ) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return false;
@@ -233,7 +233,7 @@ public final class AegisFirebaseMessagingService extends FirebaseMessagingServic
             if ((active.getId() == 0 && tag.equals(active.getTag())) ||
                     IncomingCallNotificationService.matches(active, contact, invitation)) {
                 IncomingCallActionReceiver.reportPresented(
-                        context, contact, invitation, action
+                        context, contact, invitation, actionToken
                 );
                 Log.i("AegisIncoming", "System invitation already visible; duplicate skipped");
                 return true;
@@ -273,7 +273,7 @@ public final class AegisFirebaseMessagingService extends FirebaseMessagingServic
                         .putExtra(EXTRA_NOTIFICATION_ID, notificationId)
                         .putExtra(EXTRA_CONTACT, contact)
                         .putExtra(EXTRA_INVITATION, invitation)
-                        .putExtra(EXTRA_ACTION_TOKEN, action == null ? "" : action),
+                        .putExtra(EXTRA_ACTION_TOKEN, actionToken == null ? "" : actionToken),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
@@ -327,12 +327,12 @@ public final class AegisFirebaseMessagingService extends FirebaseMessagingServic
         // tagged notification is not posted and presentation is not reported here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 IncomingCallNotificationService.show(
-                        context, contact, invitation, action, notification, answer, decline, caller
+                        context, contact, invitation, actionToken, notification, answer, decline, caller
                 )) return true;
         // Tag plus id 0 is the key that the duplicate check and cancelIncomingCall use.
         manager.notify(tag, 0, notification);
         IncomingCallActionReceiver.reportPresented(
-                context, contact, invitation, action
+                context, contact, invitation, actionToken
         );
         Log.i("AegisIncoming", "System invitation posted; lock-screen notification, no full screen");
         return true;

@@ -36,20 +36,20 @@ public final class IncomingCallActionReceiver extends BroadcastReceiver {
                 "declined", null, pending::finish);
     }
 
-    static void reportProbe(Context context, String contact, String probe, String action, String status) {
-        send("/api/contact/" + contact + "/probe/" + probe + "/ack", action, status, null, () -> {
+    static void reportProbe(Context context, String contact, String probe, String actionToken, String status) {
+        send("/api/contact/" + contact + "/probe/" + probe + "/ack", actionToken, status, null, () -> {
         });
     }
 
     static void reportUnavailable(
-            Context context, String contact, String invitation, String action, String reason
+            Context context, String contact, String invitation, String actionToken, String reason
     ) {
-        send(invitationAck(contact, invitation), action, "unavailable", reason, () -> {
+        send(invitationAck(contact, invitation), actionToken, "unavailable", reason, () -> {
         });
     }
 
-    static void reportPresented(Context context, String contact, String invitation, String action) {
-        send(invitationAck(contact, invitation), action, "presented", null, () -> {
+    static void reportPresented(Context context, String contact, String invitation, String actionToken) {
+        send(invitationAck(contact, invitation), actionToken, "presented", null, () -> {
         });
     }
 
@@ -57,8 +57,8 @@ public final class IncomingCallActionReceiver extends BroadcastReceiver {
         return "/api/contact/" + contact + "/invitation/" + invitation + "/ack";
     }
 
-    private static void send(String path, String action, String status, String reason, Runnable done) {
-        if (action == null || action.isEmpty()) {
+    private static void send(String path, String actionToken, String status, String reason, Runnable done) {
+        if (actionToken == null || actionToken.isEmpty()) {
             done.run();
             return;
         }
@@ -68,19 +68,19 @@ public final class IncomingCallActionReceiver extends BroadcastReceiver {
             if (finished.compareAndSet(false, true)) done.run();
         };
         ACKS.dispatch(() -> {
-            post(path, action, status, reason);
+            post(path, actionToken, status, reason);
             once.run();
         }, once);
     }
 
-    private static void post(String path, String action, String status, String reason) {
+    private static void post(String path, String actionToken, String status, String reason) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(NativePushRegistry.ORIGIN + path).openConnection();
             connection.setConnectTimeout(4_000);
             connection.setReadTimeout(4_000);
             connection.setRequestMethod("POST");
-            connection.setRequestProperty("Authorization", "Bearer " + action);
+            connection.setRequestProperty("Authorization", "Bearer " + actionToken);
             connection.setRequestProperty("Content-Type", "application/json");
             // A null reason leaves the key out.
             byte[] data = new JSONObject().put("status", status).put("reason", reason).toString()

@@ -26,7 +26,7 @@ public final class IncomingCallNotificationService extends Service {
     /** Returns false when the service could not be started. */
     @SuppressWarnings("deprecation")
     static boolean show(
-            Context context, String contact, String invitation, String action,
+            Context context, String contact, String invitation, String actionToken,
             Notification notification, PendingIntent answer, PendingIntent decline, String caller
     ) {
         Bundle ids = new Bundle();
@@ -48,7 +48,7 @@ public final class IncomingCallNotificationService extends Service {
         try {
             context.startForegroundService(new Intent(context, IncomingCallNotificationService.class)
                     .putExtra("notification", call)
-                    .putExtra(AegisFirebaseMessagingService.EXTRA_ACTION_TOKEN, action));
+                    .putExtra(AegisFirebaseMessagingService.EXTRA_ACTION_TOKEN, actionToken));
             return true;
         } catch (RuntimeException ignored) {
             return false;

@@ -28,16 +28,16 @@ public final class IncomingCallOverlayService extends Service {
     private static String shown = "";
     private View view;
 
-    static void show(Context context, String contact, String invitation, String action, String title) {
+    static void show(Context context, String contact, String invitation, String actionToken, String title) {
         try {
             context.startService(new Intent(context, IncomingCallOverlayService.class)
                     .putExtra(AegisFirebaseMessagingService.EXTRA_CONTACT, contact)
                     .putExtra(AegisFirebaseMessagingService.EXTRA_INVITATION, invitation)
-                    .putExtra(AegisFirebaseMessagingService.EXTRA_ACTION_TOKEN, action)
+                    .putExtra(AegisFirebaseMessagingService.EXTRA_ACTION_TOKEN, actionToken)
                     .putExtra("title", title));
         } catch (RuntimeException ignored) {
             IncomingCallActionReceiver.reportUnavailable(
-                    context, contact, invitation, action, "unavailable");
+                    context, contact, invitation, actionToken, "unavailable");
         }
     }
 
@@ -60,9 +60,9 @@ public final class IncomingCallOverlayService extends Service {
             if (view == null) stopSelf(startId);
             return START_NOT_STICKY;
         }
-        String action = intent.getStringExtra(AegisFirebaseMessagingService.EXTRA_ACTION_TOKEN);
+        String actionToken = intent.getStringExtra(AegisFirebaseMessagingService.EXTRA_ACTION_TOKEN);
         removeView();
-        View call = callView(contact, invitation, action, intent.getStringExtra("title"));
+        View call = callView(contact, invitation, actionToken, intent.getStringExtra("title"));
         WindowManager.LayoutParams parameters = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -76,7 +76,7 @@ public final class IncomingCallOverlayService extends Service {
             getSystemService(WindowManager.class).addView(call, parameters);
         } catch (RuntimeException ignored) {
             IncomingCallActionReceiver.reportUnavailable(
-                    this, contact, invitation, action, "unavailable");
+                    this, contact, invitation, actionToken, "unavailable");
             stopSelf(startId);
             return START_NOT_STICKY;
         }
@@ -85,12 +85,12 @@ public final class IncomingCallOverlayService extends Service {
             running = this;
             shown = contact + "/" + invitation;
         }
-        IncomingCallActionReceiver.reportPresented(this, contact, invitation, action);
+        IncomingCallActionReceiver.reportPresented(this, contact, invitation, actionToken);
         MAIN.postDelayed(() -> dismiss(this, contact, invitation), 40_000L);
         return START_NOT_STICKY;
     }
 
-    private View callView(String contact, String invitation, String action, String title) {
+    private View callView(String contact, String invitation, String actionToken, String title) {
         // The label is the stored contact name, else the push title cut to 60 characters, else a
         // generic text, as on the notification.
         String name = NativePushRegistry.contactName(this, contact);
@@ -123,7 +123,7 @@ public final class IncomingCallOverlayService extends Service {
                 .setAction(IncomingCallActionReceiver.ACTION_DECLINE)
                 .putExtra(AegisFirebaseMessagingService.EXTRA_CONTACT, contact)
                 .putExtra(AegisFirebaseMessagingService.EXTRA_INVITATION, invitation)
-                .putExtra(AegisFirebaseMessagingService.EXTRA_ACTION_TOKEN, action == null ? "" : action)));
+                .putExtra(AegisFirebaseMessagingService.EXTRA_ACTION_TOKEN, actionToken == null ? "" : actionToken)));
         return layout;
     }
 
