@@ -268,7 +268,7 @@ public final class AegisFirebaseMessagingService extends FirebaseMessagingServic
         PendingIntent decline = PendingIntent.getBroadcast(
                 context, notificationId,
                 new Intent(context, IncomingCallActionReceiver.class)
-                        .setAction("com.aegis.wrapper.action.DECLINE_INCOMING_CALL")
+                        .setAction(IncomingCallActionReceiver.ACTION_DECLINE)
                         .setData(Uri.parse("aegis-invitation://call/" + contact + "/" + invitation))
                         .putExtra(EXTRA_NOTIFICATION_ID, notificationId)
                         .putExtra(EXTRA_CONTACT, contact)
