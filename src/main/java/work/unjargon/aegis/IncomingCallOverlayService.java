@@ -113,8 +113,8 @@ public final class IncomingCallOverlayService extends Service {
         decline.setText("Decline");
         Button answer = new Button(this);
         answer.setText("Answer");
-        buttons.addView(decline, new LinearLayout.LayoutParams(0, -2, 1f));
-        buttons.addView(answer, new LinearLayout.LayoutParams(0, -2, 1f));
+        buttons.addView(decline, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        buttons.addView(answer, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         layout.addView(buttons);
         layout.setOnClickListener(v -> open(AegisFirebaseMessagingService.ACTION_OPEN, contact, invitation));
         answer.setOnClickListener(v -> open(AegisFirebaseMessagingService.ACTION_ANSWER, contact, invitation));
