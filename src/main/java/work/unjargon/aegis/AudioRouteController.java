@@ -51,7 +51,7 @@ final class AudioRouteController {
         audio = context.getSystemService(AudioManager.class);
         this.listener = listener;
         audio.registerAudioDeviceCallback(devices, main);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             selection = device -> routesChanged();
             audio.addOnCommunicationDeviceChangedListener(context.getMainExecutor(), selection);
         }
@@ -95,7 +95,7 @@ final class AudioRouteController {
         call = false;
         callFocusHeld = false;
         audio.abandonAudioFocusRequest(callFocus);
-        if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice();
         else apply(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
         audio.setMode(AudioManager.MODE_NORMAL);
     }
@@ -155,7 +155,7 @@ final class AudioRouteController {
     boolean select(String id) {
         for (AudioDeviceInfo device : routes()) {
             if (!id(device).equals(id)) continue;
-            if (Build.VERSION.SDK_INT >= 31) return audio.setCommunicationDevice(device);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return audio.setCommunicationDevice(device);
             apply(device.getType());
             return true;
         }
@@ -188,7 +188,7 @@ final class AudioRouteController {
 
     // Before API 31 the routes are the matching outputs, chosen with speakerphone and SCO.
     private List<AudioDeviceInfo> routes() {
-        if (Build.VERSION.SDK_INT >= 31) return audio.getAvailableCommunicationDevices();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return audio.getAvailableCommunicationDevices();
         List<AudioDeviceInfo> routes = new ArrayList<>();
         for (AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
             if (!"other".equals(kind(device))) routes.add(device);
@@ -196,7 +196,7 @@ final class AudioRouteController {
     }
 
     private AudioDeviceInfo selected() {
-        if (Build.VERSION.SDK_INT >= 31) return audio.getCommunicationDevice();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return audio.getCommunicationDevice();
         AudioDeviceInfo chosen = null;
         for (AudioDeviceInfo device : routes()) {
             String kind = kind(device);

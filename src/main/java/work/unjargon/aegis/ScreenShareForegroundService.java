@@ -61,7 +61,7 @@ public final class ScreenShareForegroundService extends Service {
 		String owner = intent == null ? "" : intent.getStringExtra("owner");
 		Notification notification = notification(owner == null ? "" : owner);
 		// From API 29, a screen-capture service has to declare the media projection type.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			startForeground(
 				NOTIFICATION_ID, notification,
 				ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
