@@ -239,7 +239,6 @@ public final class AegisFirebaseMessagingService extends FirebaseMessagingServic
                 return true;
             }
         }
-        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         ensureIncomingCallChannel(context);
 
         // The id depends only on the contact. The per-invitation data URI keeps PendingIntents for
