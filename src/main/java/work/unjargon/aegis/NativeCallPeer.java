@@ -1267,7 +1267,7 @@ final class NativeCallPeer {
                                 owned, StandardCharsets.UTF_8)).optString("type");
                     } catch (Exception ignored) {}
                 }
-                if (!NativeCallPeerBackports.setOf(
+                if (!Set.of(
                         "media-state",
                         "media-ready",
                         "admission-commit",
