@@ -168,10 +168,10 @@ final class NativeCallSession {
     return result;
   }
 
-  CompletableFuture<NativeCallMedia.Track> camera(String facing, float minimumZoom, float maximumZoom,
-                                                  String deviceId, int width, int height, int fps) {
+  CompletableFuture<NativeCallMedia.Track> camera(String deviceId, float minimumZoom, float maximumZoom,
+                                                  String facing, int width, int height, int fps) {
     return command(() -> CompletableFuture.completedFuture(
-        media.camera(facing, minimumZoom, maximumZoom, deviceId, width, height, fps)));
+        media.camera(deviceId, minimumZoom, maximumZoom, facing, width, height, fps)));
   }
   CompletableFuture<NativeCallMedia.Track> microphone() {
     return command(() -> CompletableFuture.completedFuture(media.microphone()));
@@ -252,17 +252,17 @@ final class NativeCallSession {
       NativeCallPeer target = peers.get(identity);
       return (target == null ? CompletableFuture.completedFuture(new JSONObject()) : target.admissionState())
           .thenApply(admission -> {
-            JSONObject v = new JSONObject();
+            JSONObject state = new JSONObject();
             try {
               // Each flag also requires the map to still hold the peer whose admission was read,
               // so a peer replaced during the wait reads false.
-              v.put("canonical", identity.equals(peerId) && peers.get(identity) == target && target != null);
-              v.put("prospective", identity.equals(prospectivePeerId) && peers.get(identity) == target && target != null);
-              v.put("indeterminate", promotionIndeterminate);
+              state.put("canonical", identity.equals(peerId) && peers.get(identity) == target && target != null);
+              state.put("prospective", identity.equals(prospectivePeerId) && peers.get(identity) == target && target != null);
+              state.put("indeterminate", promotionIndeterminate);
               // With no such peer the admission is an empty object, so admitted reads false.
-              v.put("admitted", admission.optBoolean("open"));
+              state.put("admitted", admission.optBoolean("open"));
             } catch (Exception error) { throw new IllegalStateException(error); }
-            return v;
+            return state;
           });
     });
   }
@@ -418,8 +418,8 @@ final class NativeCallSession {
     long epoch = message.optLong("epoch", -1L);
     String identity = message.optString("identity", "");
     // The admission ticket is taken now, in call order, not when the queued command runs. With no
-    // peer of that id the sequence stays -1 and the command fails as retired.
-    long sequence = "admission".equals(operation) && target != null ?
+    // peer of that id the ticket stays -1 and the command fails as retired.
+    long ticket = "admission".equals(operation) && target != null ?
         target.admissionTicket(message.optBoolean("open", false), epoch, identity) : -1L;
     return withPeer(id, peer -> switch (operation) {
       case "offer" -> peer.createDescription(true).thenApply(value -> (Object) value);
@@ -445,7 +445,7 @@ final class NativeCallSession {
           message.optString("role"), message.optJSONArray("codecs")).thenApply(value -> (Object) value);
       case "restartIce" -> peer.restartIce().thenApply(value -> (Object) value);
       case "admission" -> peer.admission(message.optBoolean("open", false), epoch,
-          identity, sequence).thenApply(value -> (Object) value);
+          identity, ticket).thenApply(value -> (Object) value);
       case "dataChannel" -> peer.createDataChannel().thenApply(value -> (Object) value);
       case "closeData" -> peer.closeDataChannel().thenApply(value -> (Object) value);
       default -> throw new IllegalArgumentException("native-peer-command");
