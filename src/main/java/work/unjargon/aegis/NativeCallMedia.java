@@ -101,7 +101,7 @@ final class NativeCallMedia {
     }
 
     Track camera(
-            String id,
+            String cameraId,
             float zoom,
             float zoomLimit,
             String facingMode,
@@ -112,7 +112,7 @@ final class NativeCallMedia {
         for (Track existing : tracks.values())
             if (existing.camera != null) throw new IllegalStateException("native-camera-already-owned");
         String token = UUID.randomUUID().toString();
-        NativeCameraCapture camera = new NativeCameraCapture(context, engine, token, id, zoom, zoomLimit, width, height, fps, error -> {
+        NativeCameraCapture camera = new NativeCameraCapture(context, engine, token, cameraId, zoom, zoomLimit, width, height, fps, error -> {
             try {
                 // The reported id matches the VideoTrack id "aegis-camera2-<token>" that
                 // NativeCameraCapture builds, so listeners can match errors to the track.
@@ -135,11 +135,11 @@ final class NativeCallMedia {
                 owned.value.setEnabled(false);
             }
             camera.start();
-        } catch (RuntimeException pending) {
+        } catch (RuntimeException error) {
             // release removes and disposes whatever was registered, then the original failure is
             // rethrown.
             release(owned.id);
-            throw pending;
+            throw error;
         }
         return owned;
     }
@@ -160,19 +160,19 @@ final class NativeCallMedia {
             owned.microphone = source;
             register(owned);
             return owned;
-        } catch (RuntimeException pending) {
+        } catch (RuntimeException error) {
             // The track is disposed before its source. If that dispose throws, the source is still
             // freed and the dispose error replaces the original one.
             if (audio != null) {
                 try {
                     audio.dispose();
-                } catch (Throwable disposePending) {
+                } catch (Throwable disposeError) {
                     source.dispose();
-                    throw disposePending;
+                    throw disposeError;
                 }
             }
             source.dispose();
-            throw pending;
+            throw error;
         }
     }
 
@@ -194,15 +194,15 @@ final class NativeCallMedia {
             register(owned);
             capture.start();
             return owned;
-        } catch (RuntimeException pending) {
+        } catch (RuntimeException error) {
             try {
                 // This also runs the released callback. A release failure is attached as
                 // suppressed so the start failure stays primary.
                 release(owned.id);
-            } catch (RuntimeException releasePending) {
-                pending.addSuppressed(releasePending);
+            } catch (RuntimeException releaseError) {
+                error.addSuppressed(releaseError);
             }
-            throw pending;
+            throw error;
         }
     }
 
@@ -212,12 +212,12 @@ final class NativeCallMedia {
         return "";
     }
 
-    Track remote(MediaStreamTrack native_, String peerId) {
-        String key = peerId + ":" + native_.id();
+    Track remote(MediaStreamTrack nativeTrack, String peerId) {
+        String key = peerId + ":" + nativeTrack.id();
         Track existing = tracks.get(key);
         // Repeated calls for the same peer and native id return the same Track.
         if (existing != null) return existing;
-        Track owned = new Track(native_, true, key);
+        Track owned = new Track(nativeTrack, true, key);
         owned.peerOwner = peerId;
         register(owned);
         return owned;
@@ -356,7 +356,7 @@ final class NativeCallMedia {
     void detachRemote() { detachRemote(""); }
 
     void detachRemote(String peerId) {
-        RuntimeException pending = null;
+        RuntimeException firstFailure = null;
         for (Track track : tracks.values()) {
             // An empty peerId selects the remote tracks of every peer. Each track is attempted;
             // the first failure is thrown and the others are suppressed.
@@ -364,12 +364,12 @@ final class NativeCallMedia {
                 try {
                     release(track.id);
                 } catch (RuntimeException failure) {
-                    if (pending == null) pending = failure;
-                    else pending.addSuppressed(failure);
+                    if (firstFailure == null) firstFailure = failure;
+                    else firstFailure.addSuppressed(failure);
                 }
             }
         }
-        if (pending != null) throw pending;
+        if (firstFailure != null) throw firstFailure;
     }
 
     /**
@@ -390,18 +390,18 @@ final class NativeCallMedia {
 
     void dispose() {
         orientation.close();
-        RuntimeException pending = null;
+        RuntimeException firstFailure = null;
         // Keeps releasing after a failure, with the same first-thrown, rest-suppressed rule as
         // detachRemote.
         for (String id : tracks.keySet()) {
             try {
                 release(id);
             } catch (RuntimeException failure) {
-                if (pending == null) pending = failure;
-                else pending.addSuppressed(failure);
+                if (firstFailure == null) firstFailure = failure;
+                else firstFailure.addSuppressed(failure);
             }
         }
-        if (pending != null) throw pending;
+        if (firstFailure != null) throw firstFailure;
     }
 
     /**
