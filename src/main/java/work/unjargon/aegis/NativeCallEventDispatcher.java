@@ -126,7 +126,7 @@ final class NativeCallEventDispatcher implements NativeCallSession.Listener {
 
   private boolean reserveData(int length, PeerQueue queue) {
     // Limits are 256 messages and 1 MiB per peer. A single message may take the whole MiB.
-    if (length < 0 || length > 1048576) return false;
+    if (length < 0 || length > NativeCallPeer.MAX_BUFFERED_BYTES) return false;
     while (true) {
       final int current = queue.queuedDataMessages.get();
       if (current >= MAX_QUEUED_DATA_MESSAGES) return false;
@@ -136,7 +136,7 @@ final class NativeCallEventDispatcher implements NativeCallSession.Listener {
       final int current = queue.queuedDataBytes.get();
       // Written as a subtraction so the sum cannot overflow int. With 1,000,000 bytes queued, a
       // 100,000-byte message is refused, since 1,000,000 exceeds 948,576.
-      if (current > 1048576 - length) {
+      if (current > NativeCallPeer.MAX_BUFFERED_BYTES - length) {
         // The byte reservation failed; release the message slot.
         queue.queuedDataMessages.decrementAndGet();
         return false;

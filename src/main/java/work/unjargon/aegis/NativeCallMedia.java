@@ -455,7 +455,7 @@ final class NativeCallMedia {
             JSONObject settings = new JSONObject();
             try {
                 settings.put("width", width).put("height", height);
-                if (screen != null) settings.put("frameRate", 24).put("displaySurface", "monitor");
+                if (screen != null) settings.put("frameRate", NativeScreenCapture.FPS).put("displaySurface", "monitor");
                 if (camera != null) {
                     JSONObject captureStats = camera.stats();
                     settings.put("frameRate", captureStats.optInt("configuredFpsUpper", 0));

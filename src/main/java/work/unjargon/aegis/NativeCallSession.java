@@ -540,7 +540,7 @@ final class NativeCallSession {
    * is refused, since 1,050,000 exceeds 1,048,576.
    */
   CompletableFuture<Boolean> send(String owner, byte[] message, boolean binary) {
-    if (message == null || message.length > 65536) {
+    if (message == null || message.length > NativeCallPeer.MAX_MESSAGE_BYTES) {
       CompletableFuture<Boolean> invalid = new CompletableFuture<>();
       invalid.completeExceptionally(new IllegalArgumentException("native-call-message-size"));
       return invalid;
@@ -548,7 +548,7 @@ final class NativeCallSession {
     if (!ownsPeer(owner)) return CompletableFuture.failedFuture(new IllegalStateException("native-peer-retired"));
     AtomicInteger pending = outgoingBytes.computeIfAbsent(owner, ignored -> new AtomicInteger());
     // The reservation is undone at once when over budget, so a refused message holds no budget.
-    if (pending.addAndGet(message.length) > 1048576) { pending.addAndGet(-message.length); return CompletableFuture.completedFuture(false); }
+    if (pending.addAndGet(message.length) > NativeCallPeer.MAX_BUFFERED_BYTES) { pending.addAndGet(-message.length); return CompletableFuture.completedFuture(false); }
     // Copied so changes the caller makes to its array after this call do not alter what is sent.
     byte[] copy = message.clone();
     // Bytes still queued for sending are budgeted per peer.

@@ -42,7 +42,7 @@ final class NativeCodecEvidence {
     Endpoint discoveredEncode = null;
     Endpoint discoveredDecode = null;
     // MediaCodecInfo.isHardwareAccelerated, used below, exists only from API 29.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       try {
         final VideoCodecInfo h265 = new VideoCodecInfo("H265", Collections.emptyMap(), Collections.emptyList());
         final VideoEncoder encoder = hardwareEncoder.createEncoder(h265);

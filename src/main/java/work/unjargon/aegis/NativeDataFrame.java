@@ -22,7 +22,7 @@ final class NativeDataFrame {
         // UUID.fromString rejects malformed text, and the round trip also rejects non-canonical
         // spellings such as upper-case hex. The peer therefore always encodes to exactly 36 bytes.
         // A null peer throws NullPointerException rather than IllegalArgumentException.
-        if (generation < 0 || request < 1 || payload == null || payload.length > 65536
+        if (generation < 0 || request < 1 || payload == null || payload.length > NativeCallPeer.MAX_MESSAGE_BYTES
                 || !UUID.fromString(peer).toString().equals(peer)) {
             throw new IllegalArgumentException("native-data-frame");
         }
@@ -43,7 +43,7 @@ final class NativeDataFrame {
     static NativeDataFrame decode(byte[] data) {
         // The largest frame is 52 + 65536 bytes, which matches the payload cap the constructor
         // enforces.
-        if (data == null || data.length < HEADER_BYTES || data.length > HEADER_BYTES + 65536) {
+        if (data == null || data.length < HEADER_BYTES || data.length > HEADER_BYTES + NativeCallPeer.MAX_MESSAGE_BYTES) {
             throw new IllegalArgumentException("native-data-frame-size");
         }
         ByteBuffer buffer = ByteBuffer.wrap(data);
