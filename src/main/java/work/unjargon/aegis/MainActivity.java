@@ -1614,20 +1614,20 @@ public final class MainActivity extends Activity {
         floatingTouchAttachedSide = floatingAttachedSide;
         return true;
       case MotionEvent.ACTION_MOVE:
-        int edgeBounds = getResources().getDisplayMetrics().widthPixels;
-        int bounds = getResources().getDisplayMetrics().heightPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = getResources().getDisplayMetrics().heightPixels;
         if (floatingFolded) {
           // A folded window stays on its edge and only moves vertically.
-          floatingParameters.x = floatingDockSide >= 0 ? edgeBounds - floatingParameters.width : 0;
+          floatingParameters.x = floatingDockSide >= 0 ? screenWidth - floatingParameters.width : 0;
           floatingParameters.y = Math.max(systemInsetTop,
-              Math.min(bounds - systemInsetBottom - floatingParameters.height,
+              Math.min(screenHeight - systemInsetBottom - floatingParameters.height,
                   floatingStartY + Math.round(event.getRawY() - floatingTouchDownY)));
           try { floatingWindowManager.updateViewLayout(floatingRoot, floatingParameters); } catch (Exception ignored) {}
           rememberFloatingExpandedPosition();
           return true;
         }
         int foldedWidth = floatingFoldedWidth();
-        int expandedMax = edgeBounds - floatingParameters.width;
+        int expandedMax = screenWidth - floatingParameters.width;
         int requestedX = floatingStartX + Math.round(event.getRawX() - floatingTouchDownX);
         if (floatingTouchAttachedSide == 0) {
           floatingParameters.x = Math.max(0, Math.min(expandedMax, requestedX));
@@ -1635,11 +1635,11 @@ public final class MainActivity extends Activity {
           // A window attached to an edge may be pushed past it, leaving a folded-width strip visible.
           floatingParameters.x = Math.max(
               -floatingParameters.width + foldedWidth,
-              Math.min(edgeBounds - foldedWidth, requestedX)
+              Math.min(screenWidth - foldedWidth, requestedX)
           );
         }
         floatingParameters.y = Math.max(systemInsetTop,
-            Math.min(bounds - systemInsetBottom - floatingParameters.height,
+            Math.min(screenHeight - systemInsetBottom - floatingParameters.height,
                 floatingStartY + Math.round(event.getRawY() - floatingTouchDownY)));
         floatingDockSide = floatingTouchAttachedSide;
         float fold = 0f;
@@ -1687,8 +1687,8 @@ public final class MainActivity extends Activity {
 
   private void settleFloatingEdge() {
     if (!inFloatingWindow || floatingParameters == null) return;
-    int screen = getResources().getDisplayMetrics().widthPixels;
-    int visibleMaximum = screen - floatingParameters.width;
+    int screenWidth = getResources().getDisplayMetrics().widthPixels;
+    int visibleMaximum = screenWidth - floatingParameters.width;
     int magneticDistance = dp(24);
     // Folding needs the gesture to start on that edge and push at least 24 dp past it. Otherwise
     // the window snaps to an edge within 24 dp, or stays put, clamped on screen.
@@ -1745,15 +1745,15 @@ public final class MainActivity extends Activity {
     // position.
     if (floatingParameters == null || !callActive || floatingTransitioning) return;
     int[] size = floatingWindowSize();
-    int screen = getResources().getDisplayMetrics().widthPixels;
+    int screenWidth = getResources().getDisplayMetrics().widthPixels;
     int screenHeight = getResources().getDisplayMetrics().heightPixels;
-    int dockedX = floatingFolded ? (floatingDockSide < 0 ? 0 : screen - size[0]) : floatingParameters.x;
+    int dockedX = floatingFolded ? (floatingDockSide < 0 ? 0 : screenWidth - size[0]) : floatingParameters.x;
     // A folded strip is recentred to the expanded height. A 240 px strip at y = 600 with a 480 px
     // expanded height gives 600 + (240 - 480) / 2 = 480, then clamped within the insets.
     int dockedY = floatingFolded
         ? floatingParameters.y + (floatingParameters.height - size[1]) / 2
         : floatingParameters.y;
-    floatingRememberedX = Math.max(0, Math.min(screen - size[0], dockedX));
+    floatingRememberedX = Math.max(0, Math.min(screenWidth - size[0], dockedX));
     floatingRememberedY = Math.max(systemInsetTop,
         Math.min(screenHeight - systemInsetBottom - size[1], dockedY));
     floatingPositionKnown = true;
@@ -1789,8 +1789,8 @@ public final class MainActivity extends Activity {
       int side = floatingDockSide;
       // An undocked window pushed past an edge is rounded as if docked on that side.
       if (side == 0 && clamped > 0f && floatingParameters != null) {
-        int screen = getResources().getDisplayMetrics().widthPixels;
-        int visibleMaximum = screen - floatingParameters.width;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
+        int visibleMaximum = screenWidth - floatingParameters.width;
         if (floatingParameters.x < 0) side = -1;
         else if (floatingParameters.x > visibleMaximum) side = 1;
       }
@@ -1828,8 +1828,8 @@ public final class MainActivity extends Activity {
         || floatingParameters == null || floatingWindowManager == null
         || floatingRoot == null || floatingSurface == null) return;
 
-    int screen = getResources().getDisplayMetrics().widthPixels;
-    int height = getResources().getDisplayMetrics().heightPixels;
+    int screenWidth = getResources().getDisplayMetrics().widthPixels;
+    int screenHeight = getResources().getDisplayMetrics().heightPixels;
     int startingWidth = floatingParameters.width;
     int startingHeight = floatingParameters.height;
     int startingX = floatingParameters.x;
@@ -1839,12 +1839,12 @@ public final class MainActivity extends Activity {
     int contentHeight = folding ? startingHeight : expanded[1];
     int targetWidth = folding ? floatingFoldedWidth() : contentWidth;
     int targetHeight = folding ? floatingFoldedHeight() : contentHeight;
-    int targetX = side < 0 ? 0 : screen - targetWidth;
+    int targetX = side < 0 ? 0 : screenWidth - targetWidth;
     // The target keeps the window's vertical centre, clamped between the system insets.
     int targetY = Math.max(
         systemInsetTop,
         Math.min(
-            height - systemInsetBottom - targetHeight,
+            screenHeight - systemInsetBottom - targetHeight,
             floatingParameters.y + (startingHeight - targetHeight) / 2
         )
     );
@@ -1901,11 +1901,11 @@ public final class MainActivity extends Activity {
           || !inFloatingWindow || floatingSurface == null) return;
       float progress = (Float) animation.getAnimatedValue();
       float width = startingWidth + (targetWidth - startingWidth) * progress;
-      float height2 = startingHeight + (targetHeight - startingHeight) * progress;
+      float height = startingHeight + (targetHeight - startingHeight) * progress;
       float visibleX = startingX + (targetX - startingX) * progress;
       float visibleY = startingY + (targetY - startingY) * progress;
       floatingSurface.setScaleX(width / contentWidth);
-      floatingSurface.setScaleY(height2 / contentHeight);
+      floatingSurface.setScaleY(height / contentHeight);
       floatingSurface.setTranslationX(visibleX - unionX);
       floatingSurface.setTranslationY(visibleY - unionY);
       setFloatingFoldVisual(folding ? startFold + (1f - startFold) * progress : 0f);
