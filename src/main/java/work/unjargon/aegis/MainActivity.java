@@ -734,7 +734,8 @@ public final class MainActivity extends Activity {
           }
           webView = new AegisWebView();
           webView.setBackgroundColor(Color.BLACK);
-          callContent.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+          callContent.addView(webView, new FrameLayout.LayoutParams(
+              ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
           configureWebView();
           recoveringRenderer = false;
           if (rendererCrashCount >= 3) {
@@ -785,7 +786,7 @@ public final class MainActivity extends Activity {
             .putExtra(Intent.EXTRA_TITLE, name);
     beginNativePromptTransition();
     try {
-      startActivityForResult(intent, 4006);
+      startActivityForResult(intent, FILE_SAVE_REQUEST);
     } catch (Exception exception) {
       cancelNativePromptTransition();
       clearPendingFileSave();
@@ -1109,17 +1110,17 @@ public final class MainActivity extends Activity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if (requestCode == 4005) {
+    if (requestCode == NOTIFICATION_PERMISSION_REQUEST) {
       completeNativePromptTransition();
       pushRegistrationChanged();
       return;
     }
-    if (requestCode == 4007) {
+    if (requestCode == NATIVE_MEDIA_PERMISSION_REQUEST) {
       completeNativePromptTransition();
       finishNativeMediaPermissionRequest(grantResults);
       return;
     }
-    if (requestCode != 4001) return;
+    if (requestCode != MEDIA_PERMISSION_REQUEST) return;
     completeNativePromptTransition();
     PermissionRequest request = pendingWebPermission;
     if (request == null) return;
@@ -1152,23 +1153,23 @@ public final class MainActivity extends Activity {
   protected void onActivityResult(
       int requestCode, int resultCode, Intent pendingScreenProjectionData) {
     super.onActivityResult(requestCode, resultCode, pendingScreenProjectionData);
-    if (requestCode == 4004) {
+    if (requestCode == SCREEN_SHARE_REQUEST) {
       completeNativePromptTransition();
       finishScreenSharePermission(resultCode, pendingScreenProjectionData);
       return;
     }
-    if (requestCode == 4003) {
+    if (requestCode == FLOATING_WINDOW_PERMISSION_REQUEST) {
       completeNativePromptTransition();
       awaitingFloatingWindowPermission = false;
 
       return;
     }
-    if (requestCode == 4006) {
+    if (requestCode == FILE_SAVE_REQUEST) {
       completeNativePromptTransition();
       finishSaveFileSelection(resultCode, pendingScreenProjectionData);
       return;
     }
-    if (requestCode != 4002) {
+    if (requestCode != FILE_CHOOSER_REQUEST) {
       return;
     }
     completeNativePromptTransition();
@@ -1432,7 +1433,7 @@ public final class MainActivity extends Activity {
         Uri.parse("package:" + getPackageName()));
     try {
       beginNativePromptTransition();
-      startActivityForResult(settings, 4003);
+      startActivityForResult(settings, FLOATING_WINDOW_PERMISSION_REQUEST);
     } catch (Exception error) {
       cancelNativePromptTransition();
       awaitingFloatingWindowPermission = false;
@@ -1591,7 +1592,7 @@ public final class MainActivity extends Activity {
   private static void disableSystemWindowMoveAnimation(WindowManager.LayoutParams params) {
     try {
       Field privateFlags = WindowManager.LayoutParams.class.getField("privateFlags");
-      privateFlags.setInt(params, privateFlags.getInt(params) | 0x40);
+      privateFlags.setInt(params, privateFlags.getInt(params) | PRIVATE_FLAG_NO_MOVE_ANIMATION);
     } catch (ReflectiveOperationException | SecurityException ignored) {
     }
   }
@@ -2470,7 +2471,7 @@ public final class MainActivity extends Activity {
                 }
                 JSONObject init = new JSONObject();
                 init.put("type", "aegis-native-init");
-                init.put("v", 1);
+                init.put("v", NATIVE_PROTOCOL_VERSION);
                 init.put("session", nativeBridgeSession);
                 init.put("platform", "android");
                 init.put("applicationId", getPackageName());
@@ -2513,7 +2514,7 @@ public final class MainActivity extends Activity {
             // finds no owner for it.
             replyId = id;
             // Only protocol version 1 from the current bridge session is accepted.
-            if (request.optInt("v", 0) != 1
+            if (request.optInt("v", 0) != NATIVE_PROTOCOL_VERSION
                     || !nativeBridgeSession.equals(request.optString("session"))) {
                 throw new IllegalArgumentException("bridge-session");
             }
@@ -2910,7 +2911,7 @@ public final class MainActivity extends Activity {
         if (owner == null || !owner.current()) return;
         try {
             JSONObject response = new JSONObject();
-            response.put("v", 1);
+            response.put("v", NATIVE_PROTOCOL_VERSION);
             response.put("session", nativeBridgeSession);
             // Echoes the generation the request was accepted under. current() has just confirmed
             // it equals the live one.
@@ -2962,7 +2963,7 @@ public final class MainActivity extends Activity {
         pendingNativeMediaPermissionOwner = new NativeCallOwner();
         beginNativePromptTransition();
         try {
-            requestPermissions(missing.toArray(new String[0]), 4007);
+            requestPermissions(missing.toArray(new String[0]), NATIVE_MEDIA_PERMISSION_REQUEST);
         } catch (Exception failure) {
             pendingNativeMediaPermissionOwner = null;
             cancelNativePromptTransition();
@@ -3032,7 +3033,7 @@ public final class MainActivity extends Activity {
             }
             try {
                 var message = new JSONObject();
-                message.put("v", 1);
+                message.put("v", NATIVE_PROTOCOL_VERSION);
                 message.put("session", nativeBridgeSession);
                 message.put("generation", owner.generation);
                 message.put("type", "event");
@@ -3064,7 +3065,7 @@ public final class MainActivity extends Activity {
             }
             try {
                 var message = new JSONObject();
-                message.put("v", 1);
+                message.put("v", NATIVE_PROTOCOL_VERSION);
                 message.put("session", nativeBridgeSession);
                 message.put("generation", generation);
                 message.put("type", "event");
@@ -3146,7 +3147,7 @@ public final class MainActivity extends Activity {
                 : projections.createScreenCaptureIntent();
             beginNativePromptTransition();
             pendingScreenPermissionOwner = new NativeCallOwner();
-            startActivityForResult(intent, 4004);
+            startActivityForResult(intent, SCREEN_SHARE_REQUEST);
         } catch (Exception failure) {
             pendingScreenPermissionOwner = null;
             cancelNativePromptTransition();
@@ -4772,7 +4773,7 @@ public final class MainActivity extends Activity {
           pendingWebPermissionOwner = new NativeCallOwner();
           beginNativePromptTransition();
           // Request code for the web permission prompt.
-          requestPermissions(missing.toArray(new String[0]), 4001);
+          requestPermissions(missing.toArray(new String[0]), MEDIA_PERMISSION_REQUEST);
         }
         return;
       }
@@ -4794,7 +4795,7 @@ public final class MainActivity extends Activity {
       beginNativePromptTransition();
       try {
         // Request code for the attachment picker.
-        startActivityForResult(intent, 4002);
+        startActivityForResult(intent, FILE_CHOOSER_REQUEST);
         return true;
       } catch (Exception unavailable) {
         // The pending state is cleared when no activity can handle the intent, so the check above
