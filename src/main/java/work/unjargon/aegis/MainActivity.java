@@ -1151,11 +1151,11 @@ public final class MainActivity extends Activity {
 
   @Override
   protected void onActivityResult(
-      int requestCode, int resultCode, Intent pendingScreenProjectionData) {
-    super.onActivityResult(requestCode, resultCode, pendingScreenProjectionData);
+      int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == SCREEN_SHARE_REQUEST) {
       completeNativePromptTransition();
-      finishScreenSharePermission(resultCode, pendingScreenProjectionData);
+      finishScreenSharePermission(resultCode, data);
       return;
     }
     if (requestCode == FLOATING_WINDOW_PERMISSION_REQUEST) {
@@ -1166,7 +1166,7 @@ public final class MainActivity extends Activity {
     }
     if (requestCode == FILE_SAVE_REQUEST) {
       completeNativePromptTransition();
-      finishSaveFileSelection(resultCode, pendingScreenProjectionData);
+      finishSaveFileSelection(resultCode, data);
       return;
     }
     if (requestCode != FILE_CHOOSER_REQUEST) {
@@ -1185,7 +1185,7 @@ public final class MainActivity extends Activity {
       }
       return;
     }
-    pendingFileChooser.onReceiveValue(parseAttachmentSelection(resultCode, pendingScreenProjectionData));
+    pendingFileChooser.onReceiveValue(parseAttachmentSelection(resultCode, data));
     pendingFileChooser = null;
     pendingFileChooserOwner = null;
   }
@@ -2847,11 +2847,11 @@ public final class MainActivity extends Activity {
                 case "getCameraDirectStats": {
                     // Captures the bridge session at request time so the asynchronous reply
                     // carries it.
-                    String reply = nativeBridgeSession;
+                    String bridgeSession = nativeBridgeSession;
                     requireCameraSession(params.optString("session")).directStats(
                             params.optString("operationId"),
                             statistics -> sendNativeBridgeReplyOnUiThread(
-                                    reply, id, true, statistics, ""));
+                                    bridgeSession, id, true, statistics, ""));
                     return;
                 }
                 case "stopCamera": {
@@ -2875,10 +2875,10 @@ public final class MainActivity extends Activity {
                     result = true;
                     break;
                 case "getScreenShareStats": {
-                    String reply = nativeBridgeSession;
+                    String bridgeSession = nativeBridgeSession;
                     requireScreenSession(params.optString("session")).stats(
                             statistics -> sendNativeBridgeReplyOnUiThread(
-                                    reply, id, true, statistics, ""));
+                                    bridgeSession, id, true, statistics, ""));
                     return;
                 }
                 case "stopScreenShare": {
@@ -3054,13 +3054,13 @@ public final class MainActivity extends Activity {
         JSONObject payload,
         String bridgeSession,
         int generation,
-        String cameraId
+        String cameraSessionId
     ) {
         runOnUiThread(() -> {
             var session = nativeCamera;
             if (nativeBridgePort == null || !bridgeSession.equals(nativeBridgeSession)
                 || generation != nativeCallGeneration || session == null
-                || !session.id().equals(cameraId)) {
+                || !session.id().equals(cameraSessionId)) {
                 return;
             }
             try {
@@ -4725,7 +4725,7 @@ public final class MainActivity extends Activity {
     }
 
     @Override
-    public void onProgressChanged(WebView nativeView, int progress) {
+    public void onProgressChanged(WebView view, int progress) {
       // Called on every progress update of a load, so this can run many times per page.
       dispatchPendingIncomingAnswer();
     }
@@ -4785,7 +4785,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public boolean onShowFileChooser(
-        WebView nativeView, ValueCallback<Uri[]> callback, FileChooserParams params) {
+        WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
       // A chooser that is already open blocks new ones until its callback is resolved.
       if (pendingFileChooser != null) return false;
       pendingFileChooser = callback;
