@@ -686,8 +686,7 @@ public final class MainActivity extends Activity {
   }
 
   private void applySystemInsetsToPage() {
-    WebView target = webView;
-    if (target == null) return;
+    if (webView == null) return;
     float scale = getResources().getDisplayMetrics().density;
     evaluate(
         "(()=>{const r=document.documentElement,s=(n,v)=>r.style.setProperty(n,v+'px');"
@@ -1473,8 +1472,7 @@ public final class MainActivity extends Activity {
       // + 517 = 617.
       floatingParameters.x = Math.max(0, maxX - dp(12));
       int verticalSpan = Math.max(0, maxY - systemInsetTop);
-      int desiredY = systemInsetTop + Math.round(verticalSpan / 3f);
-      floatingParameters.y = desiredY;
+      floatingParameters.y = systemInsetTop + Math.round(verticalSpan / 3f);
       floatingPositionKnown = true;
       floatingRememberedX = floatingParameters.x;
       floatingRememberedY = floatingParameters.y;
@@ -1786,7 +1784,7 @@ public final class MainActivity extends Activity {
       // Outer corners shrink from 18 dp to 9 dp. Corners on the docked edge go from 18 dp to 0, so
       // a full fold sits square against the screen edge.
       float outerRadius = expandedRadius - dp(9) * clamped;
-      float innerRadius = expandedRadius * (1f - clamped);
+      float dockedRadius = expandedRadius * (1f - clamped);
       int side = floatingDockSide;
       // An undocked window pushed past an edge is rounded as if docked on that side.
       if (side == 0 && clamped > 0f && floatingParameters != null) {
@@ -1796,18 +1794,16 @@ public final class MainActivity extends Activity {
         else if (floatingParameters.x > visibleMaximum) side = 1;
       }
       if (side < 0) {
-        float docked = innerRadius;
         // Radii pairs run top-left, top-right, bottom-right, bottom-left, so here the left corners
         // take the docked radius.
         floatingBackground.setCornerRadii(new float[] {
-            docked, docked, outerRadius, outerRadius,
-            outerRadius, outerRadius, docked, docked
+            dockedRadius, dockedRadius, outerRadius, outerRadius,
+            outerRadius, outerRadius, dockedRadius, dockedRadius
         });
       } else if (side > 0) {
-        float docked = innerRadius;
         floatingBackground.setCornerRadii(new float[] {
-            outerRadius, outerRadius, docked, docked,
-            docked, docked, outerRadius, outerRadius
+            outerRadius, outerRadius, dockedRadius, dockedRadius,
+            dockedRadius, dockedRadius, outerRadius, outerRadius
         });
       } else {
         floatingBackground.setCornerRadius(expandedRadius);
@@ -2412,17 +2408,16 @@ public final class MainActivity extends Activity {
         WebMessagePortCompat[] ports = WebViewCompat.createWebMessageChannel(webView);
         // Channel creation failing leaves the session, generation and owners unchanged.
         if (ports == null || ports.length != 2) return;
-        final WebMessagePortCompat[] endpoints = ports;
         // Each bridge gets a fresh session, a call generation of -1 and no request owners, all set
         // before the callback below can deliver a message.
         nativeBridgeSession = UUID.randomUUID().toString();
         nativeCallGeneration = -1;
         nativeRequestOwners.clear();
-        // endpoints[0] stays here and receives messages; endpoints[1] is transferred to the page
+        // ports[0] stays here and receives messages; ports[1] is transferred to the page
         // inside the init message.
-        nativeBridgePort = endpoints[0];
+        nativeBridgePort = ports[0];
         final WebMessagePortCompat documentPort = nativeBridgePort;
-        endpoints[0].setWebMessageCallback(new WebMessagePortCompat.WebMessageCallbackCompat() {
+        ports[0].setWebMessageCallback(new WebMessagePortCompat.WebMessageCallbackCompat() {
             @Override
             public void onMessage(WebMessagePortCompat port, WebMessageCompat message) {
                 // Messages are dropped once nativeBridgePort has been replaced or cleared, so a
@@ -2477,7 +2472,7 @@ public final class MainActivity extends Activity {
                 init.put("applicationId", getPackageName());
                 init.put("capabilities", capabilities);
                 WebViewCompat.postWebMessage(webView, new WebMessageCompat(init.toString(),
-                        new WebMessagePortCompat[] { endpoints[1] }), Uri.parse(ORIGIN));
+                        new WebMessagePortCompat[] { ports[1] }), Uri.parse(ORIGIN));
             } catch (Exception ignored) {
                 closeNativeBridge();
             }
@@ -2716,7 +2711,7 @@ public final class MainActivity extends Activity {
                     // Any earlier playback session is stopped first, so every start returns a new
                     // session id.
                     stopNativeAudioPlayback();
-                    nativeAudioPlayback = new NativeAudioPlaybackSession(nativeRtc(), (double) getVolumeCap(),
+                    nativeAudioPlayback = new NativeAudioPlaybackSession(nativeRtc(), getVolumeCap(),
                             new NativeAudioPlaybackListener());
                     result = new JSONObject().put("session", nativeAudioPlayback.id());
                     break;
