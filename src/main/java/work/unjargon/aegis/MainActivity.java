@@ -99,9 +99,8 @@ import org.webrtc.SessionDescription;
  * Bridge entry point for the web page: requests arrive over one message port, are checked against
  * the current bridge session and call generation, and replies are routed only back to the owner
  * that was current when they arrived.
- */
-/**
- * Every page, intent and navigation check goes through isTrusted, which allows only https on this
+ *
+ * <p>Every page, intent and navigation check goes through isTrusted, which allows only https on this
  * exact host with no explicit port.
  */
 public final class MainActivity extends Activity {
