@@ -99,9 +99,8 @@ import org.webrtc.SessionDescription;
  * Bridge entry point for the web page: requests arrive over one message port, are checked against
  * the current bridge session and call generation, and replies are routed only back to the owner
  * that was current when they arrived.
- */
-/**
- * Every page, intent and navigation check goes through isTrusted, which allows only https on this
+ *
+ * <p>Every page, intent and navigation check goes through isTrusted, which allows only https on this
  * exact host with no explicit port.
  */
 public final class MainActivity extends Activity {
@@ -686,8 +685,7 @@ public final class MainActivity extends Activity {
   }
 
   private void applySystemInsetsToPage() {
-    WebView target = webView;
-    if (target == null) return;
+    if (webView == null) return;
     float scale = getResources().getDisplayMetrics().density;
     evaluate(
         "(()=>{const r=document.documentElement,s=(n,v)=>r.style.setProperty(n,v+'px');"
@@ -734,7 +732,8 @@ public final class MainActivity extends Activity {
           }
           webView = new AegisWebView();
           webView.setBackgroundColor(Color.BLACK);
-          callContent.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+          callContent.addView(webView, new FrameLayout.LayoutParams(
+              ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
           configureWebView();
           recoveringRenderer = false;
           if (rendererCrashCount >= 3) {
@@ -785,7 +784,7 @@ public final class MainActivity extends Activity {
             .putExtra(Intent.EXTRA_TITLE, name);
     beginNativePromptTransition();
     try {
-      startActivityForResult(intent, 4006);
+      startActivityForResult(intent, FILE_SAVE_REQUEST);
     } catch (Exception exception) {
       cancelNativePromptTransition();
       clearPendingFileSave();
@@ -1109,17 +1108,17 @@ public final class MainActivity extends Activity {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if (requestCode == 4005) {
+    if (requestCode == NOTIFICATION_PERMISSION_REQUEST) {
       completeNativePromptTransition();
       pushRegistrationChanged();
       return;
     }
-    if (requestCode == 4007) {
+    if (requestCode == NATIVE_MEDIA_PERMISSION_REQUEST) {
       completeNativePromptTransition();
       finishNativeMediaPermissionRequest(grantResults);
       return;
     }
-    if (requestCode != 4001) return;
+    if (requestCode != MEDIA_PERMISSION_REQUEST) return;
     completeNativePromptTransition();
     PermissionRequest request = pendingWebPermission;
     if (request == null) return;
@@ -1150,25 +1149,25 @@ public final class MainActivity extends Activity {
 
   @Override
   protected void onActivityResult(
-      int requestCode, int resultCode, Intent pendingScreenProjectionData) {
-    super.onActivityResult(requestCode, resultCode, pendingScreenProjectionData);
-    if (requestCode == 4004) {
+      int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == SCREEN_SHARE_REQUEST) {
       completeNativePromptTransition();
-      finishScreenSharePermission(resultCode, pendingScreenProjectionData);
+      finishScreenSharePermission(resultCode, data);
       return;
     }
-    if (requestCode == 4003) {
+    if (requestCode == FLOATING_WINDOW_PERMISSION_REQUEST) {
       completeNativePromptTransition();
       awaitingFloatingWindowPermission = false;
 
       return;
     }
-    if (requestCode == 4006) {
+    if (requestCode == FILE_SAVE_REQUEST) {
       completeNativePromptTransition();
-      finishSaveFileSelection(resultCode, pendingScreenProjectionData);
+      finishSaveFileSelection(resultCode, data);
       return;
     }
-    if (requestCode != 4002) {
+    if (requestCode != FILE_CHOOSER_REQUEST) {
       return;
     }
     completeNativePromptTransition();
@@ -1184,7 +1183,7 @@ public final class MainActivity extends Activity {
       }
       return;
     }
-    pendingFileChooser.onReceiveValue(parseAttachmentSelection(resultCode, pendingScreenProjectionData));
+    pendingFileChooser.onReceiveValue(parseAttachmentSelection(resultCode, data));
     pendingFileChooser = null;
     pendingFileChooserOwner = null;
   }
@@ -1432,7 +1431,7 @@ public final class MainActivity extends Activity {
         Uri.parse("package:" + getPackageName()));
     try {
       beginNativePromptTransition();
-      startActivityForResult(settings, 4003);
+      startActivityForResult(settings, FLOATING_WINDOW_PERMISSION_REQUEST);
     } catch (Exception error) {
       cancelNativePromptTransition();
       awaitingFloatingWindowPermission = false;
@@ -1472,8 +1471,7 @@ public final class MainActivity extends Activity {
       // + 517 = 617.
       floatingParameters.x = Math.max(0, maxX - dp(12));
       int verticalSpan = Math.max(0, maxY - systemInsetTop);
-      int desiredY = systemInsetTop + Math.round(verticalSpan / 3f);
-      floatingParameters.y = desiredY;
+      floatingParameters.y = systemInsetTop + Math.round(verticalSpan / 3f);
       floatingPositionKnown = true;
       floatingRememberedX = floatingParameters.x;
       floatingRememberedY = floatingParameters.y;
@@ -1591,7 +1589,7 @@ public final class MainActivity extends Activity {
   private static void disableSystemWindowMoveAnimation(WindowManager.LayoutParams params) {
     try {
       Field privateFlags = WindowManager.LayoutParams.class.getField("privateFlags");
-      privateFlags.setInt(params, privateFlags.getInt(params) | 0x40);
+      privateFlags.setInt(params, privateFlags.getInt(params) | PRIVATE_FLAG_NO_MOVE_ANIMATION);
     } catch (ReflectiveOperationException | SecurityException ignored) {
     }
   }
@@ -1614,20 +1612,20 @@ public final class MainActivity extends Activity {
         floatingTouchAttachedSide = floatingAttachedSide;
         return true;
       case MotionEvent.ACTION_MOVE:
-        int edgeBounds = getResources().getDisplayMetrics().widthPixels;
-        int bounds = getResources().getDisplayMetrics().heightPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = getResources().getDisplayMetrics().heightPixels;
         if (floatingFolded) {
           // A folded window stays on its edge and only moves vertically.
-          floatingParameters.x = floatingDockSide >= 0 ? edgeBounds - floatingParameters.width : 0;
+          floatingParameters.x = floatingDockSide >= 0 ? screenWidth - floatingParameters.width : 0;
           floatingParameters.y = Math.max(systemInsetTop,
-              Math.min(bounds - systemInsetBottom - floatingParameters.height,
+              Math.min(screenHeight - systemInsetBottom - floatingParameters.height,
                   floatingStartY + Math.round(event.getRawY() - floatingTouchDownY)));
           try { floatingWindowManager.updateViewLayout(floatingRoot, floatingParameters); } catch (Exception ignored) {}
           rememberFloatingExpandedPosition();
           return true;
         }
         int foldedWidth = floatingFoldedWidth();
-        int expandedMax = edgeBounds - floatingParameters.width;
+        int expandedMax = screenWidth - floatingParameters.width;
         int requestedX = floatingStartX + Math.round(event.getRawX() - floatingTouchDownX);
         if (floatingTouchAttachedSide == 0) {
           floatingParameters.x = Math.max(0, Math.min(expandedMax, requestedX));
@@ -1635,11 +1633,11 @@ public final class MainActivity extends Activity {
           // A window attached to an edge may be pushed past it, leaving a folded-width strip visible.
           floatingParameters.x = Math.max(
               -floatingParameters.width + foldedWidth,
-              Math.min(edgeBounds - foldedWidth, requestedX)
+              Math.min(screenWidth - foldedWidth, requestedX)
           );
         }
         floatingParameters.y = Math.max(systemInsetTop,
-            Math.min(bounds - systemInsetBottom - floatingParameters.height,
+            Math.min(screenHeight - systemInsetBottom - floatingParameters.height,
                 floatingStartY + Math.round(event.getRawY() - floatingTouchDownY)));
         floatingDockSide = floatingTouchAttachedSide;
         float fold = 0f;
@@ -1687,8 +1685,8 @@ public final class MainActivity extends Activity {
 
   private void settleFloatingEdge() {
     if (!inFloatingWindow || floatingParameters == null) return;
-    int screen = getResources().getDisplayMetrics().widthPixels;
-    int visibleMaximum = screen - floatingParameters.width;
+    int screenWidth = getResources().getDisplayMetrics().widthPixels;
+    int visibleMaximum = screenWidth - floatingParameters.width;
     int magneticDistance = dp(24);
     // Folding needs the gesture to start on that edge and push at least 24 dp past it. Otherwise
     // the window snaps to an edge within 24 dp, or stays put, clamped on screen.
@@ -1745,15 +1743,15 @@ public final class MainActivity extends Activity {
     // position.
     if (floatingParameters == null || !callActive || floatingTransitioning) return;
     int[] size = floatingWindowSize();
-    int screen = getResources().getDisplayMetrics().widthPixels;
+    int screenWidth = getResources().getDisplayMetrics().widthPixels;
     int screenHeight = getResources().getDisplayMetrics().heightPixels;
-    int dockedX = floatingFolded ? (floatingDockSide < 0 ? 0 : screen - size[0]) : floatingParameters.x;
+    int dockedX = floatingFolded ? (floatingDockSide < 0 ? 0 : screenWidth - size[0]) : floatingParameters.x;
     // A folded strip is recentred to the expanded height. A 240 px strip at y = 600 with a 480 px
     // expanded height gives 600 + (240 - 480) / 2 = 480, then clamped within the insets.
     int dockedY = floatingFolded
         ? floatingParameters.y + (floatingParameters.height - size[1]) / 2
         : floatingParameters.y;
-    floatingRememberedX = Math.max(0, Math.min(screen - size[0], dockedX));
+    floatingRememberedX = Math.max(0, Math.min(screenWidth - size[0], dockedX));
     floatingRememberedY = Math.max(systemInsetTop,
         Math.min(screenHeight - systemInsetBottom - size[1], dockedY));
     floatingPositionKnown = true;
@@ -1785,28 +1783,26 @@ public final class MainActivity extends Activity {
       // Outer corners shrink from 18 dp to 9 dp. Corners on the docked edge go from 18 dp to 0, so
       // a full fold sits square against the screen edge.
       float outerRadius = expandedRadius - dp(9) * clamped;
-      float innerRadius = expandedRadius * (1f - clamped);
+      float dockedRadius = expandedRadius * (1f - clamped);
       int side = floatingDockSide;
       // An undocked window pushed past an edge is rounded as if docked on that side.
       if (side == 0 && clamped > 0f && floatingParameters != null) {
-        int screen = getResources().getDisplayMetrics().widthPixels;
-        int visibleMaximum = screen - floatingParameters.width;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
+        int visibleMaximum = screenWidth - floatingParameters.width;
         if (floatingParameters.x < 0) side = -1;
         else if (floatingParameters.x > visibleMaximum) side = 1;
       }
       if (side < 0) {
-        float docked = innerRadius;
         // Radii pairs run top-left, top-right, bottom-right, bottom-left, so here the left corners
         // take the docked radius.
         floatingBackground.setCornerRadii(new float[] {
-            docked, docked, outerRadius, outerRadius,
-            outerRadius, outerRadius, docked, docked
+            dockedRadius, dockedRadius, outerRadius, outerRadius,
+            outerRadius, outerRadius, dockedRadius, dockedRadius
         });
       } else if (side > 0) {
-        float docked = innerRadius;
         floatingBackground.setCornerRadii(new float[] {
-            outerRadius, outerRadius, docked, docked,
-            docked, docked, outerRadius, outerRadius
+            outerRadius, outerRadius, dockedRadius, dockedRadius,
+            dockedRadius, dockedRadius, outerRadius, outerRadius
         });
       } else {
         floatingBackground.setCornerRadius(expandedRadius);
@@ -1828,8 +1824,8 @@ public final class MainActivity extends Activity {
         || floatingParameters == null || floatingWindowManager == null
         || floatingRoot == null || floatingSurface == null) return;
 
-    int screen = getResources().getDisplayMetrics().widthPixels;
-    int height = getResources().getDisplayMetrics().heightPixels;
+    int screenWidth = getResources().getDisplayMetrics().widthPixels;
+    int screenHeight = getResources().getDisplayMetrics().heightPixels;
     int startingWidth = floatingParameters.width;
     int startingHeight = floatingParameters.height;
     int startingX = floatingParameters.x;
@@ -1839,12 +1835,12 @@ public final class MainActivity extends Activity {
     int contentHeight = folding ? startingHeight : expanded[1];
     int targetWidth = folding ? floatingFoldedWidth() : contentWidth;
     int targetHeight = folding ? floatingFoldedHeight() : contentHeight;
-    int targetX = side < 0 ? 0 : screen - targetWidth;
+    int targetX = side < 0 ? 0 : screenWidth - targetWidth;
     // The target keeps the window's vertical centre, clamped between the system insets.
     int targetY = Math.max(
         systemInsetTop,
         Math.min(
-            height - systemInsetBottom - targetHeight,
+            screenHeight - systemInsetBottom - targetHeight,
             floatingParameters.y + (startingHeight - targetHeight) / 2
         )
     );
@@ -1901,11 +1897,11 @@ public final class MainActivity extends Activity {
           || !inFloatingWindow || floatingSurface == null) return;
       float progress = (Float) animation.getAnimatedValue();
       float width = startingWidth + (targetWidth - startingWidth) * progress;
-      float height2 = startingHeight + (targetHeight - startingHeight) * progress;
+      float height = startingHeight + (targetHeight - startingHeight) * progress;
       float visibleX = startingX + (targetX - startingX) * progress;
       float visibleY = startingY + (targetY - startingY) * progress;
       floatingSurface.setScaleX(width / contentWidth);
-      floatingSurface.setScaleY(height2 / contentHeight);
+      floatingSurface.setScaleY(height / contentHeight);
       floatingSurface.setTranslationX(visibleX - unionX);
       floatingSurface.setTranslationY(visibleY - unionY);
       setFloatingFoldVisual(folding ? startFold + (1f - startFold) * progress : 0f);
@@ -2411,17 +2407,16 @@ public final class MainActivity extends Activity {
         WebMessagePortCompat[] ports = WebViewCompat.createWebMessageChannel(webView);
         // Channel creation failing leaves the session, generation and owners unchanged.
         if (ports == null || ports.length != 2) return;
-        final WebMessagePortCompat[] endpoints = ports;
         // Each bridge gets a fresh session, a call generation of -1 and no request owners, all set
         // before the callback below can deliver a message.
         nativeBridgeSession = UUID.randomUUID().toString();
         nativeCallGeneration = -1;
         nativeRequestOwners.clear();
-        // endpoints[0] stays here and receives messages; endpoints[1] is transferred to the page
+        // ports[0] stays here and receives messages; ports[1] is transferred to the page
         // inside the init message.
-        nativeBridgePort = endpoints[0];
+        nativeBridgePort = ports[0];
         final WebMessagePortCompat documentPort = nativeBridgePort;
-        endpoints[0].setWebMessageCallback(new WebMessagePortCompat.WebMessageCallbackCompat() {
+        ports[0].setWebMessageCallback(new WebMessagePortCompat.WebMessageCallbackCompat() {
             @Override
             public void onMessage(WebMessagePortCompat port, WebMessageCompat message) {
                 // Messages are dropped once nativeBridgePort has been replaced or cleared, so a
@@ -2470,13 +2465,13 @@ public final class MainActivity extends Activity {
                 }
                 JSONObject init = new JSONObject();
                 init.put("type", "aegis-native-init");
-                init.put("v", 1);
+                init.put("v", NATIVE_PROTOCOL_VERSION);
                 init.put("session", nativeBridgeSession);
                 init.put("platform", "android");
                 init.put("applicationId", getPackageName());
                 init.put("capabilities", capabilities);
                 WebViewCompat.postWebMessage(webView, new WebMessageCompat(init.toString(),
-                        new WebMessagePortCompat[] { endpoints[1] }), Uri.parse(ORIGIN));
+                        new WebMessagePortCompat[] { ports[1] }), Uri.parse(ORIGIN));
             } catch (Exception ignored) {
                 closeNativeBridge();
             }
@@ -2513,7 +2508,7 @@ public final class MainActivity extends Activity {
             // finds no owner for it.
             replyId = id;
             // Only protocol version 1 from the current bridge session is accepted.
-            if (request.optInt("v", 0) != 1
+            if (request.optInt("v", 0) != NATIVE_PROTOCOL_VERSION
                     || !nativeBridgeSession.equals(request.optString("session"))) {
                 throw new IllegalArgumentException("bridge-session");
             }
@@ -2715,7 +2710,7 @@ public final class MainActivity extends Activity {
                     // Any earlier playback session is stopped first, so every start returns a new
                     // session id.
                     stopNativeAudioPlayback();
-                    nativeAudioPlayback = new NativeAudioPlaybackSession(nativeRtc(), (double) getVolumeCap(),
+                    nativeAudioPlayback = new NativeAudioPlaybackSession(nativeRtc(), getVolumeCap(),
                             new NativeAudioPlaybackListener());
                     result = new JSONObject().put("session", nativeAudioPlayback.id());
                     break;
@@ -2846,11 +2841,11 @@ public final class MainActivity extends Activity {
                 case "getCameraDirectStats": {
                     // Captures the bridge session at request time so the asynchronous reply
                     // carries it.
-                    String reply = nativeBridgeSession;
+                    String bridgeSession = nativeBridgeSession;
                     requireCameraSession(params.optString("session")).directStats(
                             params.optString("operationId"),
                             statistics -> sendNativeBridgeReplyOnUiThread(
-                                    reply, id, true, statistics, ""));
+                                    bridgeSession, id, true, statistics, ""));
                     return;
                 }
                 case "stopCamera": {
@@ -2874,10 +2869,10 @@ public final class MainActivity extends Activity {
                     result = true;
                     break;
                 case "getScreenShareStats": {
-                    String reply = nativeBridgeSession;
+                    String bridgeSession = nativeBridgeSession;
                     requireScreenSession(params.optString("session")).stats(
                             statistics -> sendNativeBridgeReplyOnUiThread(
-                                    reply, id, true, statistics, ""));
+                                    bridgeSession, id, true, statistics, ""));
                     return;
                 }
                 case "stopScreenShare": {
@@ -2910,7 +2905,7 @@ public final class MainActivity extends Activity {
         if (owner == null || !owner.current()) return;
         try {
             JSONObject response = new JSONObject();
-            response.put("v", 1);
+            response.put("v", NATIVE_PROTOCOL_VERSION);
             response.put("session", nativeBridgeSession);
             // Echoes the generation the request was accepted under. current() has just confirmed
             // it equals the live one.
@@ -2962,7 +2957,7 @@ public final class MainActivity extends Activity {
         pendingNativeMediaPermissionOwner = new NativeCallOwner();
         beginNativePromptTransition();
         try {
-            requestPermissions(missing.toArray(new String[0]), 4007);
+            requestPermissions(missing.toArray(new String[0]), NATIVE_MEDIA_PERMISSION_REQUEST);
         } catch (Exception failure) {
             pendingNativeMediaPermissionOwner = null;
             cancelNativePromptTransition();
@@ -3032,7 +3027,7 @@ public final class MainActivity extends Activity {
             }
             try {
                 var message = new JSONObject();
-                message.put("v", 1);
+                message.put("v", NATIVE_PROTOCOL_VERSION);
                 message.put("session", nativeBridgeSession);
                 message.put("generation", owner.generation);
                 message.put("type", "event");
@@ -3053,18 +3048,18 @@ public final class MainActivity extends Activity {
         JSONObject payload,
         String bridgeSession,
         int generation,
-        String cameraId
+        String cameraSessionId
     ) {
         runOnUiThread(() -> {
             var session = nativeCamera;
             if (nativeBridgePort == null || !bridgeSession.equals(nativeBridgeSession)
                 || generation != nativeCallGeneration || session == null
-                || !session.id().equals(cameraId)) {
+                || !session.id().equals(cameraSessionId)) {
                 return;
             }
             try {
                 var message = new JSONObject();
-                message.put("v", 1);
+                message.put("v", NATIVE_PROTOCOL_VERSION);
                 message.put("session", nativeBridgeSession);
                 message.put("generation", generation);
                 message.put("type", "event");
@@ -3146,7 +3141,7 @@ public final class MainActivity extends Activity {
                 : projections.createScreenCaptureIntent();
             beginNativePromptTransition();
             pendingScreenPermissionOwner = new NativeCallOwner();
-            startActivityForResult(intent, 4004);
+            startActivityForResult(intent, SCREEN_SHARE_REQUEST);
         } catch (Exception failure) {
             pendingScreenPermissionOwner = null;
             cancelNativePromptTransition();
@@ -4724,7 +4719,7 @@ public final class MainActivity extends Activity {
     }
 
     @Override
-    public void onProgressChanged(WebView nativeView, int progress) {
+    public void onProgressChanged(WebView view, int progress) {
       // Called on every progress update of a load, so this can run many times per page.
       dispatchPendingIncomingAnswer();
     }
@@ -4772,7 +4767,7 @@ public final class MainActivity extends Activity {
           pendingWebPermissionOwner = new NativeCallOwner();
           beginNativePromptTransition();
           // Request code for the web permission prompt.
-          requestPermissions(missing.toArray(new String[0]), 4001);
+          requestPermissions(missing.toArray(new String[0]), MEDIA_PERMISSION_REQUEST);
         }
         return;
       }
@@ -4784,7 +4779,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public boolean onShowFileChooser(
-        WebView nativeView, ValueCallback<Uri[]> callback, FileChooserParams params) {
+        WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
       // A chooser that is already open blocks new ones until its callback is resolved.
       if (pendingFileChooser != null) return false;
       pendingFileChooser = callback;
@@ -4794,7 +4789,7 @@ public final class MainActivity extends Activity {
       beginNativePromptTransition();
       try {
         // Request code for the attachment picker.
-        startActivityForResult(intent, 4002);
+        startActivityForResult(intent, FILE_CHOOSER_REQUEST);
         return true;
       } catch (Exception unavailable) {
         // The pending state is cleared when no activity can handle the intent, so the check above
