@@ -60,7 +60,7 @@ final class NativeCameraDirectTransport {
         final int videoBitrateBps,
         final int videoMaxFps,
         final String videoCodecPreference,
-        final String videoCodecPolicyJson,
+        final String videoCodecSignature,
         final String videoDegradationPreference,
         final Listener listener
     ) {
@@ -100,7 +100,7 @@ final class NativeCameraDirectTransport {
                 peer,
                 videoSender,
                 videoCodecPreference,
-                videoCodecPolicyJson
+                videoCodecSignature
             );
             sender = videoSender;
         } catch (final RuntimeException error) {

@@ -174,29 +174,29 @@ final class NativeCameraSession {
     String token,
     int intent,
     int attachment,
-    int targetBitrateKbps,
-    int fullIdleBitrateKbps,
+    int maxBitrateBps,
+    int maxFramerate,
     String codec,
-    String fmtpLine,
-    String initialProfile
+    String codecSignature,
+    String degradationPreference
   ) {
     requireActive();
     // The operation id must be a canonical UUID. The token must be 1..512 characters, intent at
-    // least 0 and attachment at least 1. Codec and fmtp line are bounded, and the profile must be
-    // one of the two names.
+    // least 0 and attachment at least 1. Codec and codec signature are bounded, and the
+    // degradation preference must be one of the two names.
     if (!validUuid(operationId) || token == null || token.isEmpty() || token.length() > 512 ||
       intent < 0 || attachment < 1 || codec == null || codec.length() > 16 ||
-      fmtpLine == null || fmtpLine.length() > 1024 ||
-      (!"maintain-framerate".equals(initialProfile) &&
-        !"maintain-resolution".equals(initialProfile))) {
+      codecSignature == null || codecSignature.length() > 1024 ||
+      (!"maintain-framerate".equals(degradationPreference) &&
+        !"maintain-resolution".equals(degradationPreference))) {
       throw new IllegalArgumentException("camera-direct-identity");
     }
     // Only one direct transport exists at a time; any previous one is stopped before the new one
     // is built.
     stopDirect();
     directTransport = new NativeCameraDirectTransport(
-      engine, track, operationId, token, intent, attachment, targetBitrateKbps,
-      fullIdleBitrateKbps, codec, fmtpLine, initialProfile,
+      engine, track, operationId, token, intent, attachment, maxBitrateBps,
+      maxFramerate, codec, codecSignature, degradationPreference,
       new NativeCameraDirectTransport.Listener() {
       @Override public void onOffer(String op, String sdp) {
         listener.onDirectOffer(id, op, token, intent, attachment, sdp);
