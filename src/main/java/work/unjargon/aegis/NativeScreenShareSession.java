@@ -60,7 +60,7 @@ final class NativeScreenShareSession {
 
     NativeScreenShareSession(Context context, NativeRtcEngine engine, Intent permission,
                              int maxBitrateBps, int maxFramesPerSecond, String videoCodec,
-                             String audioCodec, Listener listener) {
+                             String codecSignature, Listener listener) {
         this.engine = engine;
         this.listener = listener;
         // The capture ends the whole session through stop() when the capture itself stops.
@@ -92,7 +92,7 @@ final class NativeScreenShareSession {
             if (sender == null) throw new IllegalStateException("screen-share-sender");
             tuneSender(sender, maxBitrateBps, maxFramesPerSecond);
             NativeVideoPolicy.applySharedCodecPolicy(
-                engine, peerConnection, sender, videoCodec, audioCodec
+                engine, peerConnection, sender, videoCodec, codecSignature
             );
         } catch (RuntimeException constructionFailure) {
             // Clears the fields before scheduling cleanup so nothing else sees a half-built peer.
