@@ -288,11 +288,11 @@ final class NativeScreenShareSession {
      * If several entries match, the last one wins.
      */
     private JSONObject statsJson(RTCStatsReport report) {
-        JSONObject command = new JSONObject();
+        JSONObject out = new JSONObject();
         RTCStats videoSender = null;
-        RTCStats transport = null;
+        RTCStats candidatePair = null;
         String codecId = "";
-        String transportId = "";
+        String selectedPairId = "";
         for (RTCStats stat : report.getStatsMap().values()) {
             Map<String, Object> values = stat.getMembers();
             String kind = statsString(values, "kind");
@@ -308,47 +308,47 @@ final class NativeScreenShareSession {
                 // round-trip and bitrate figures copied below.
                 String selectedPair = statsString(values, "selectedCandidatePairId");
                 if (!selectedPair.isEmpty()) {
-                    transportId = selectedPair;
+                    selectedPairId = selectedPair;
                 }
             }
         }
         RTCStats codec = codecId.isEmpty() ? null : report.getStatsMap().get(codecId);
-        if (!transportId.isEmpty()) transport = report.getStatsMap().get(transportId);
+        if (!selectedPairId.isEmpty()) candidatePair = report.getStatsMap().get(selectedPairId);
         try {
-            command.put("active", videoSender != null);
-            command.put("session", id);
+            out.put("active", videoSender != null);
+            out.put("session", id);
             if (videoSender != null) {
                 Map<String, Object> values = videoSender.getMembers();
                 for (String key : new String[] {
                         "framesEncoded", "framesSent", "framesPerSecond", "frameWidth",
                         "frameHeight", "bytesSent", "packetsSent", "totalEncodeTime",
                         "targetBitrate",
-                    }) copyNumber(command, values, key);
-                copyString(command, values, "qualityLimitationReason");
+                    }) copyNumber(out, values, key);
+                copyString(out, values, "qualityLimitationReason");
             }
-            if (codec != null) command.put("codec", statsString(codec.getMembers(), "mimeType"));
-            if (transport != null) {
+            if (codec != null) out.put("codec", statsString(codec.getMembers(), "mimeType"));
+            if (candidatePair != null) {
                 JSONObject pair = new JSONObject();
-                Map<String, Object> values = transport.getMembers();
-                pair.put("id", transport.getId());
+                Map<String, Object> values = candidatePair.getMembers();
+                pair.put("id", candidatePair.getId());
                 for (String key : new String[] {
                         "currentRoundTripTime", "availableOutgoingBitrate", "bytesSent",
                         "bytesReceived",
                     }) copyNumber(pair, values, key);
-                command.put("candidatePair", pair);
+                out.put("candidatePair", pair);
             }
         } catch (Exception ignored) {}
-        return command;
+        return out;
     }
 
-    private static void copyNumber(JSONObject command, Map<String, Object> values, String key) {
+    private static void copyNumber(JSONObject out, Map<String, Object> values, String key) {
         Object value = values.get(key);
-        if (value instanceof Number) try { command.put(key, value); } catch (Exception ignored) {}
+        if (value instanceof Number) try { out.put(key, value); } catch (Exception ignored) {}
     }
 
-    private static void copyString(JSONObject command, Map<String, Object> values, String key) {
+    private static void copyString(JSONObject out, Map<String, Object> values, String key) {
         String value = statsString(values, key);
-        if (!value.isEmpty()) try { command.put(key, value); } catch (Exception ignored) {}
+        if (!value.isEmpty()) try { out.put(key, value); } catch (Exception ignored) {}
     }
 
     private static String statsString(Map<String, Object> values, String key) {
