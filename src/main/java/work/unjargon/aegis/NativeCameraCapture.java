@@ -28,8 +28,8 @@ final class NativeCameraCapture {
             NativeRtcEngine engine,
             String ownerId,
             String cameraId,
-            float requestedZoom,
-            float ceiling,
+            float minimumZoom,
+            float maximumZoom,
             int width,
             int height,
             int fps,
@@ -39,7 +39,7 @@ final class NativeCameraCapture {
         captureFps = fps;
         this.cameraId = cameraId;
         capabilities = Camera2ZoomCapturer.capabilities(context, cameraId);
-        capturer = new Camera2ZoomCapturer(cameraId, requestedZoom, ceiling, errors);
+        capturer = new Camera2ZoomCapturer(cameraId, minimumZoom, maximumZoom, errors);
         textureHelper = SurfaceTextureHelper.create("AegisCamera2", engine.eglContext());
         // false marks this as a camera source rather than a screencast.
         source = engine.peerConnectionFactory().createVideoSource(false);
