@@ -4,19 +4,19 @@ final class VideoOrientationPolicy {
 	private VideoOrientationPolicy() {}
 
 	/**
-	 * Unlocked returns 0, and a negative display rotation passes the sensor value through.
-	 * Example: display 100, sensor 0 gives zone 90 and distance 100, so the result is 270.
+	 * Auto-rotate off returns 0, and a negative (unknown) sensor reading keeps the previous rotation.
+	 * Example: sensor 100, previous 0 gives zone 90 and distance 100, so the result is 270.
 	 */
 	static int deviceRotation(
-		int displayRotation, int sensorRotation, boolean lockPortrait) {
-		if (!lockPortrait) return 0;
-		if (displayRotation < 0) return sensorRotation;
-		int zone = ((displayRotation + 45) / 90 * 90) % 360;
-		int captureRotation = (360 - displayRotation) % 360;
-		int distance = Math.abs(captureRotation - sensorRotation);
+		int sensorDegrees, int previousRotation, boolean autoRotate) {
+		if (!autoRotate) return 0;
+		if (sensorDegrees < 0) return previousRotation;
+		int zone = ((sensorDegrees + 45) / 90 * 90) % 360;
+		int captureRotation = (360 - sensorDegrees) % 360;
+		int distance = Math.abs(captureRotation - previousRotation);
 		// Only switch once the orientation is at least 60 degrees away.
 		if (Math.min(distance, 360 - distance) >= 60) return (360 - zone) % 360;
-		return sensorRotation;
+		return previousRotation;
 	}
 
 	static int frameRotation(
