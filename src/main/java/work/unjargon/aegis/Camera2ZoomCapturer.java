@@ -342,7 +342,7 @@ final class Camera2ZoomCapturer implements VideoCapturer {
     private void applyZoomToRequest() {
         // CONTROL_ZOOM_RATIO needs API 30. On older devices the zoom value is stored but never
         // applied.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             request.set(CaptureRequest.CONTROL_ZOOM_RATIO, zoom);
         }
     }

@@ -77,7 +77,7 @@ final class NativeCameraCatalog {
                 final CameraCharacteristics chars = manager.getCameraCharacteristics(id);
                 // Physical camera ids exist only from API 28. Below that, physicalIds and
                 // physicalLenses stay empty.
-                final Set<String> physical = Build.VERSION.SDK_INT >= 28 ?
+                final Set<String> physical = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
                     chars.getPhysicalCameraIds() :
                     Collections.emptySet();
                 final JSONArray physicalLenses = new JSONArray();
@@ -120,7 +120,7 @@ final class NativeCameraCatalog {
         // From API 30 the zoom ratio range replaces that fallback. The lower bound is floored at
         // 0.05 and the upper bound kept at or above it, so a range of 0.6–10 gives min 0.6 and max
         // 10.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final Range<Float> range =
                 chars.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
             if (range != null) {
@@ -129,7 +129,7 @@ final class NativeCameraCatalog {
             }
         }
         final boolean logicalMulti =
-            Build.VERSION.SDK_INT >= 28 && hasCapability(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && hasCapability(
                 chars,
                 CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA
             );

@@ -82,7 +82,7 @@ final class NativeScreenCapture {
       IntentFilter filter = new IntentFilter();
       filter.addAction(Intent.ACTION_SCREEN_OFF); filter.addAction(Intent.ACTION_SCREEN_ON);
       filter.addAction(Intent.ACTION_USER_PRESENT);
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // On API 33 and up, registration passes an explicit export flag.
         this.context.registerReceiver(screenReceiver, filter, Context.RECEIVER_EXPORTED);
       } else {
