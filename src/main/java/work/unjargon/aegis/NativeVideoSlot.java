@@ -1,6 +1,7 @@
 package work.unjargon.aegis;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.RenderEffect;
 import android.graphics.Shader;
@@ -53,7 +54,7 @@ final class NativeVideoSlot extends FrameLayout implements TextureView.SurfaceTe
 	NativeVideoSlot(
 		Context context, EglBase.Context shared, String name) {
 		super(context);
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 		setClipChildren(true);
 		setClipToOutline(true);
 		// The radius is read each time the outline is built. place() updates cornerRadius and then
