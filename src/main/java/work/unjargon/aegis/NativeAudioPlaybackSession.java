@@ -263,7 +263,7 @@ final class NativeAudioPlaybackSession {
         if (connected) reportReadyWhenAudible();
       }
       // Every state, FAILED included, is reported before the error and stop that follow it.
-      listener.onState(id, state.name().toLowerCase(java.util.Locale.ROOT));
+      listener.onState(id, state.name().toLowerCase(Locale.ROOT));
       if (state == PeerConnection.PeerConnectionState.FAILED) {
         fail("playback-connection-failed");
       }
