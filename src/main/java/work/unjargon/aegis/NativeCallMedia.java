@@ -102,8 +102,8 @@ final class NativeCallMedia {
 
     Track camera(
             String cameraId,
-            float zoom,
-            float zoomLimit,
+            float minimumZoom,
+            float maximumZoom,
             String facingMode,
             int width,
             int height,
@@ -112,7 +112,7 @@ final class NativeCallMedia {
         for (Track existing : tracks.values())
             if (existing.camera != null) throw new IllegalStateException("native-camera-already-owned");
         String token = UUID.randomUUID().toString();
-        NativeCameraCapture camera = new NativeCameraCapture(context, engine, token, cameraId, zoom, zoomLimit, width, height, fps, error -> {
+        NativeCameraCapture camera = new NativeCameraCapture(context, engine, token, cameraId, minimumZoom, maximumZoom, width, height, fps, error -> {
             try {
                 // The reported id matches the VideoTrack id "aegis-camera2-<token>" that
                 // NativeCameraCapture builds, so listeners can match errors to the track.
